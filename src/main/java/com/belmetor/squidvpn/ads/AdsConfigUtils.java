@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.belmetor.squidvpn.R;
 import com.belmetor.squidvpn.base.SquidApp;
 import com.belmetor.squidvpn.model.AdConfigModel;
@@ -51,7 +52,7 @@ public class AdsConfigUtils {
      * AdConfigModel.
      */
     public static AdConfigModel getAdConfig() {
-        String adConfigJson = CommonsUtils.is2Json("ad_config.json");
+        JSONObject adConfigJson = CommonsUtils.is2Json("ad_config.json");
         Object adConfig = JSON.toJSONString(adConfigJson);
         AdConfigModel adConfigModel = JSON.parseObject(adConfig.toString(), AdConfigModel.class);
         return adConfigModel;

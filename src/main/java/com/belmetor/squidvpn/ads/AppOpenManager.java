@@ -10,6 +10,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.alibaba.fastjson.JSONObject;
+
 import com.belmetor.squidvpn.R;
 import com.belmetor.squidvpn.activities.SplashActivity;
 import com.belmetor.squidvpn.base.SquidApp;
@@ -177,8 +179,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (SquidApp.sPlacement == null) {
             // When no placement is loaded, the bundled config is saved and nothing is shown on
             // this return to the foreground.
-            String adConfigStr = CommonsUtils.is2Json("ad_config.json");
-            SPUtils.saveAdConfig(adConfigStr);
+            JSONObject adConfig = CommonsUtils.is2Json("ad_config.json");
+            SPUtils.saveAdConfig(adConfig);
             return;
         }
         AdPositionModel adpm = SquidApp.sPlacement.getP1();

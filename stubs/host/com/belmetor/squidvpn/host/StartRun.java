@@ -1,0 +1,40 @@
+// The host's part: starts the app as a device would, through SquidApp and LaunchActivity, until
+// the home screen shows the stored server; prints the screen's texts and writes its PNG.
+package com.belmetor.squidvpn.host;
+
+import android.app.Activity;
+
+import com.belmetor.squidvpn.activities.MainActivity;
+import com.belmetor.squidvpn.utils.SPUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, 20000);
+        show("first start", main.get());
+        if (!AppHost.idleUntil(() -> !"".equals(SPUtils.get("default_server", "")), 20000)) {
+            throw new AssertionError("no server list stored");
+        }
+        main.pause().stop().destroy();
+        main = AppHost.launch(MainActivity.class, 20000);
+        show("next start", main.get());
+        File png = AppHost.screenshot(main.get(), new File(System.getProperty("start.dir"), "home.png"));
+        System.out.println("[start] screen written to " + png.getAbsolutePath());
+    }
+
+    private static void show(String when, Activity activity) {
+        System.out.println("[start] " + when + ": " + activity.getClass().getSimpleName() + " shows "
+                + AppHost.texts(activity.getWindow().getDecorView()));
+    }
+}
