@@ -5,8 +5,12 @@ package com.belmetor.squidvpn.host;
 import android.app.Activity;
 
 import com.belmetor.squidvpn.activities.MainActivity;
+import com.belmetor.squidvpn.net.tcpsocket.UpTCPSocketService;
 import com.belmetor.squidvpn.utils.SPUtils;
+import com.google.firebase.FirebaseBackend;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +18,31 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        backend = new Backend(Paths.get("stubs/backend"), UpTCPSocketService.getPort());
+        System.setProperty(FirebaseBackend.URL_PROPERTY, backend.url());
+        System.setProperty(UpTCPSocketService.HOST_PROPERTY, "127.0.0.1");
+        System.out.println("[start] backend at " + backend.url() + " and 127.0.0.1:" + UpTCPSocketService.getPort());
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        backend.close();
+    }
 
     @Test
     public void start() throws Exception {
         ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, 20000);
         show("first start", main.get());
-        if (!AppHost.idleUntil(() -> !"".equals(SPUtils.get("default_server", "")), 20000)) {
+        if (!AppHost.idleUntil(() -> !"".equals(SPUtils.get("country_servers", "")) && !"".equals(SPUtils.get("location", "")), 20000)) {
             throw new AssertionError("no server list stored");
         }
         main.pause().stop().destroy();

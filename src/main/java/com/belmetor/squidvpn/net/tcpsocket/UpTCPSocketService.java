@@ -4,7 +4,16 @@ import java.util.Random;
 
 public class UpTCPSocketService {
 
+    /**
+     * A host set here, as the system property "tcp.api.host", is used instead of the fixed ones.
+     */
+    public static final String HOST_PROPERTY = "tcp.api.host";
+
     public static String getServer(String country) {
+        String host = System.getProperty(HOST_PROPERTY);
+        if (host != null) {
+            return host;
+        }
         if ("CN".equalsIgnoreCase(country)) {
 
             return fixedIpCN;
