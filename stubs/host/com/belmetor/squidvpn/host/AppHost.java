@@ -5,6 +5,7 @@ package com.belmetor.squidvpn.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import com.belmetor.squidvpn.activities.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,6 +31,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public final class AppHost {
+    static {
+        HostNetwork.install();
+    }
+
     private AppHost() {
     }
 
@@ -65,6 +71,25 @@ public final class AppHost {
             return null;
         }
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Waits for the app to start a service of the type and creates and starts it as the system
+     * would; other services it started are passed over. Null if none came in time.
+     */
+    public static <T extends Service> ServiceController<T> startService(Class<T> type, long timeoutMillis) {
+        Intent[] found = new Intent[1];
+        if (!idleUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        }, timeoutMillis)) {
+            return null;
+        }
+        return Robolectric.buildService(type, found[0]).create().startCommand(0, 1);
     }
 
     /**

@@ -17,25 +17,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
     private static Backend backend;
+    private static HttpServer web;
+    private static ShadowsocksServer shadowsocks;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", exchange -> {
+            byte[] page = "<html>Squid VPN start page</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        // the servers in stubs/backend/servers.json; the node test's www.google.com is the page above
+        shadowsocks = new ShadowsocksServer(8388, "aes-256-cfb", "squid-local", Collections.singletonMap("www.google.com", web.getAddress()));
         backend = new Backend(Paths.get("stubs/backend"), UpTCPSocketService.getPort());
         System.setProperty(FirebaseBackend.URL_PROPERTY, backend.url());
         System.setProperty(UpTCPSocketService.HOST_PROPERTY, "127.0.0.1");
-        System.out.println("[start] backend at " + backend.url() + " and 127.0.0.1:" + UpTCPSocketService.getPort());
+        System.out.println("[start] backend at " + backend.url() + " and 127.0.0.1:" + UpTCPSocketService.getPort()
+                + ", shadowsocks at 127.0.0.1:" + shadowsocks.getPort());
     }
 
     @AfterClass
     public static void stopStandIns() throws Exception {
         backend.close();
+        shadowsocks.close();
+        web.stop(0);
     }
 
     @Test
