@@ -5,6 +5,7 @@ package com.belmetor.squidvpn.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -106,6 +108,44 @@ public final class AppHost {
             return launch.get().isFinishing();
         }, timeoutMillis);
         return startNext(next);
+    }
+
+    /**
+     * Closes the full-screen ad on show, as a user does with its close control; false if none
+     * shows.
+     */
+    public static boolean closeAd() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        View close = find(dialog.getWindow().getDecorView(), "Close");
+        if (close == null) {
+            return false;
+        }
+        close.performClick();
+        return true;
+    }
+
+    /**
+     * The shown view whose text is the one given, or null.
+     */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -187,6 +187,8 @@ public final class ShadowsocksServer implements AutoCloseable {
                 }
                 up.join(5000);
             }
+        } catch (java.net.SocketException closed) {
+            // the app closed the tunnel
         } catch (Exception e) {
             System.out.println("[shadowsocks] " + e);
         }
