@@ -105,6 +105,7 @@ public class BackendTest {
 
     @Test
     public void backendDownRetriesThreeTimesThenSavesTheBundledList() {
+        assertTrue(AppHost.idleUntil(() -> stored("country_servers") && stored("location"), 10000));
         String url = System.getProperty(FirebaseBackend.URL_PROPERTY);
         System.setProperty(FirebaseBackend.URL_PROPERTY, "http://127.0.0.1:1");
         try {
