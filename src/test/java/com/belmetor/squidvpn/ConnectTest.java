@@ -23,7 +23,10 @@ import com.belmetor.squidvpn.host.FakeTun;
 import com.belmetor.squidvpn.host.ShadowVpnServiceBuilder;
 import com.belmetor.squidvpn.host.ShadowsocksServer;
 import com.belmetor.squidvpn.model.VpnModel;
+import com.belmetor.squidvpn.net.api.ApiService;
 import com.belmetor.squidvpn.net.core.LocalVpnService;
+import com.belmetor.squidvpn.net.tunnel.shadowsocks.CryptFactory;
+import com.belmetor.squidvpn.net.tunnel.shadowsocks.ICrypt;
 import com.belmetor.squidvpn.utils.DetectUtils;
 import com.belmetor.squidvpn.utils.SPUtils;
 import com.google.android.gms.ads.MobileAds;
@@ -46,6 +49,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -122,6 +126,20 @@ public class ConnectTest {
     public void connectRelaysTrafficAndDisconnectEndsIt() throws Exception {
         SPUtils.saveSelectVpnModel(server("US", "New York", shadowsocks.getPort()));
         ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, 15000);
+        List<String> logs = new ArrayList<>();
+        long[] down = {0};
+        LocalVpnService.addOnStatusChangedListener(new LocalVpnService.onStatusChangedListener() {
+            public void onStatusChanged(String status, Boolean isRunning) {
+            }
+
+            public void onLogReceived(String log) {
+                logs.add(log);
+            }
+
+            public void onSpeedChanged(long upBytes, long downBytes) {
+                down[0] += downBytes;
+            }
+        });
         FakeTun tun = connect(main);
         assertTrue(LocalVpnService.IsRunning);
         assertEquals(Collections.singletonList("0.0.0.0/0"), tun.routes);
@@ -134,6 +152,25 @@ public class ConnectTest {
         byte[] page = httpGet(tun, http.getAddress().getPort());
         assertTrue(new String(page, StandardCharsets.UTF_8), new String(page, StandardCharsets.UTF_8).endsWith(PAGE));
         assertTrue(shadowsocks.prefixes.get(shadowsocks.prefixes.size() - 1).contains("||android||"));
+        assertTrue(AppHost.idleUntil(() -> down[0] >= PAGE.length(), 5000));
+        assertTrue(logs.toString(), logs.contains("TCP 10.8.0.2:40000 -> 127.0.0.1:" + http.getAddress().getPort()));
+
+        // a DNS query to any address is answered here
+        byte[] query = ByteBuffer.allocate(27).putShort((short) 7).putShort((short) 0x0100).putShort((short) 1).putShort((short) 0)
+                .putInt(0).put((byte) 9).put("localhost".getBytes(StandardCharsets.US_ASCII)).put((byte) 0).putShort((short) 1).putShort((short) 1).array();
+        ByteBuffer udp = ByteBuffer.allocate(28 + query.length);
+        udp.put((byte) 0x45).put((byte) 0).putShort((short) (28 + query.length)).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0)
+                .put(new byte[]{10, 8, 0, 2}).put(new byte[]{8, 8, 8, 8}).putShort((short) 5353).putShort((short) 53)
+                .putShort((short) (8 + query.length)).putShort((short) 0).put(query);
+        tun.send(udp.array());
+        byte[] answer;
+        do {
+            answer = tun.receive(5000);
+            assertNotNull(answer);
+        } while (answer[9] != 17);
+        assertEquals(5353, ByteBuffer.wrap(answer, 22, 2).getShort());
+        assertEquals(1, ByteBuffer.wrap(answer, 28 + 6, 2).getShort());
+        assertEquals("127.0.0.1", InetAddress.getByAddress(java.util.Arrays.copyOfRange(answer, answer.length - 4, answer.length)).getHostAddress());
 
         report.pause().stop().destroy();
         main.get().findViewById(R.id.lav_connect).performClick();
@@ -215,6 +252,26 @@ public class ConnectTest {
         assertTrue(us.get(0).getSpeed() < 299);
         assertEquals(299, us.get(1).getSpeed());
         assertEquals(1, probed.getJSONArray("JP").size());
+    }
+
+    @Test
+    public void everyCipherTalksToAnIndependentServer() throws Exception {
+        for (String method : CryptFactory.getSupportedCiphers()) {
+            try (ShadowsocksServer server = new ShadowsocksServer(0, method, "squid", Collections.singletonMap("www.google.com", http.getAddress()))) {
+                VpnModel model = server("US", "New York", server.getPort());
+                model.setMethod(method);
+                assertTrue(method, ApiService.getConnectTime(model) > 0);
+                ICrypt crypt = CryptFactory.get(method, "squid");
+                byte[] sent = crypt.encrypt("split across calls".getBytes(StandardCharsets.UTF_8));
+                ICrypt other = CryptFactory.get(method, "squid");
+                byte[] first = other.decrypt(java.util.Arrays.copyOf(sent, crypt.getIVLength() - 1));
+                byte[] rest = other.decrypt(java.util.Arrays.copyOfRange(sent, crypt.getIVLength() - 1, sent.length));
+                assertEquals(0, first.length);
+                assertEquals("split across calls", new String(rest, StandardCharsets.UTF_8));
+                assertEquals("once", new String(other.decryptOnce(crypt.encryptOnce("once".getBytes())), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(8, CryptFactory.getSupportedCiphers().size());
     }
 
     /** A TCP client on the device side of the tun: connects, sends a GET and reads to the server's FIN. */
