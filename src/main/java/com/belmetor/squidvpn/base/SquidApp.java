@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.flurry.android.FlurryAgent;
 import com.belmetor.squidvpn.ads.AppOpenManager;
+import com.belmetor.squidvpn.browser.database.Config;
+import com.belmetor.squidvpn.browser.database.MyRealmMigration;
 import com.belmetor.squidvpn.ads.CacheInteAds;
 import com.belmetor.squidvpn.ads.CacheNativeAds;
 import com.belmetor.squidvpn.model.AdConfigModel;
@@ -34,6 +36,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import io.branch.referral.Branch;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.HashMap;
 import java.util.List;
@@ -107,6 +111,12 @@ public class SquidApp extends Application {
 
     private void initUtils() {
         CommonsUtils.init(this);
+        Realm.init(this);
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
+                .name(Config.dbName)
+                .schemaVersion(Config.dbVersion)
+                .migration(MyRealmMigration.getInstance())
+                .build());
         FireBaseUtils.getInstance().init(this);
         ToastUtils.init(this, true);
     }

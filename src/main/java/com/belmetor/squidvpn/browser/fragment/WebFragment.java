@@ -35,8 +35,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bP.gYnZZ;
-
 import com.airbnb.lottie.LottieAnimationView;
 import com.alibaba.fastjson.JSONObject;
 import com.download.library.DownloadImpl;
@@ -67,7 +65,9 @@ import com.belmetor.squidvpn.browser.common.RecommendUrlAdapter;
 import com.belmetor.squidvpn.browser.common.RecommendUrlBean;
 import com.belmetor.squidvpn.browser.common.TabsPreviewBean;
 import com.belmetor.squidvpn.browser.common.UIController;
+import com.belmetor.squidvpn.browser.common.DownloadBean;
 import com.belmetor.squidvpn.browser.database.CollectionDao;
+import com.belmetor.squidvpn.browser.database.DownloadDao;
 import com.belmetor.squidvpn.browser.utils.UIUtils;
 import com.belmetor.squidvpn.browser.widgets.ClearCacheDialog;
 import com.belmetor.squidvpn.browser.widgets.CollectSuccessPopup;
@@ -305,7 +305,7 @@ public class WebFragment extends BaseFragment {
         rvRecommendUrl.setAdapter(mRecommendUrlAdapter);
         handleRecommendUrlData();
         mRecommendUrlAdapter.setOnItemClickListener((adapter, view, position) -> {
-            RecommendUrlBean item = adapter.getItem(position);
+            RecommendUrlBean item = (RecommendUrlBean) adapter.getItem(position);
             if(item!=null){
                 if("Add".equals(item.getTitle())){
                     CollectionBean collectionBean = new CollectionBean();
@@ -443,7 +443,7 @@ public class WebFragment extends BaseFragment {
             public void open() {
             }
         };
-        gYnZZ.a();
+        AdMobUtils.loadNativeAds("p11", loadCallback);
     }
 
 
@@ -499,7 +499,7 @@ public class WebFragment extends BaseFragment {
                     public void open() {
                     }
                 };
-                gYnZZ.a();
+                AdMobUtils.loadNativeAds("p5", loadCallback);
             }
         } else {
             PreCacheNativeAds.getInstance().isShow = false;
@@ -1109,6 +1109,19 @@ public class WebFragment extends BaseFragment {
                                     @Override
                                     public boolean onResult(Throwable throwable, Uri path, String url, Extra extra) {
                                         LogUtils.d("下载完成！");
+                                        if (throwable == null) {
+                                            DownloadBean downloadBean = new DownloadBean();
+                                            downloadBean.realmSet$id(String.valueOf(System.currentTimeMillis()));
+                                            downloadBean.realmSet$url(url);
+                                            downloadBean.realmSet$fileName(path.getLastPathSegment());
+                                            downloadBean.realmSet$filePath(path.getPath());
+                                            downloadBean.realmSet$progress(100);
+                                            try {
+                                                DownloadDao.getInstance().insert(downloadBean);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
                                         return super.onResult(throwable, path, url, extra);
                                     }
 

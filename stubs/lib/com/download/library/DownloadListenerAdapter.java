@@ -1,0 +1,18 @@
+// Stand-in for the downloader of AgentWeb (not served): what a download reports.
+package com.download.library;
+
+import android.net.Uri;
+
+public class DownloadListenerAdapter implements DownloadingListener {
+    public void onStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength, Extra extra) {
+    }
+
+    @Override
+    public void onProgress(String url, long downloaded, long length, long usedTime) {
+    }
+
+    /** True when the result is handled here. */
+    public boolean onResult(Throwable throwable, Uri path, String url, Extra extra) {
+        return false;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Realm (see Realm): the stored data by class name, as a migration sees it.
+package io.realm;
+
+public class DynamicRealm {
+    private final RealmSchema schema;
+
+    DynamicRealm(RealmSchema schema) {
+        this.schema = schema;
+    }
+
+    public RealmSchema getSchema() {
+        return schema;
+    }
+}

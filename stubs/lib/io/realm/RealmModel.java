@@ -1,0 +1,5 @@
+// Stand-in for Realm (see Realm).
+package io.realm;
+
+public interface RealmModel {
+}
