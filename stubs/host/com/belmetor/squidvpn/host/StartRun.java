@@ -5,6 +5,7 @@ package com.belmetor.squidvpn.host;
 import android.app.Activity;
 
 import com.belmetor.squidvpn.activities.MainActivity;
+import com.belmetor.squidvpn.browser.activities.BrowserActivity;
 import com.belmetor.squidvpn.net.tcpsocket.UpTCPSocketService;
 import com.belmetor.squidvpn.utils.SPUtils;
 import com.google.firebase.FirebaseBackend;
@@ -13,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -71,6 +73,12 @@ public class StartRun {
         show("next start", main.get());
         File png = AppHost.screenshot(main.get(), new File(System.getProperty("start.dir"), "home.png"));
         System.out.println("[start] screen written to " + png.getAbsolutePath());
+        // nothing in the app opens the private browser: it is opened here directly
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        AppHost.idleUntil(() -> false, 500);
+        show("browser", browser);
+        System.out.println("[start] screen written to "
+                + AppHost.screenshot(browser, new File(System.getProperty("start.dir"), "browser.png")).getAbsolutePath());
     }
 
     private static void show(String when, Activity activity) {
