@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -96,27 +94,12 @@ public class BrowserTest {
         http.stop(0);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown()) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private View root() {
         return browser.getWindow().getDecorView();
     }
 
     private WebView webView() {
-        return find(root(), WebView.class);
+        return (WebView) AppHost.find(root(), v -> v instanceof WebView);
     }
 
     /** Types into the search dialog and presses search. */
@@ -189,23 +172,7 @@ public class BrowserTest {
     }
 
     private View visible(int id) {
-        View[] found = {null};
-        collect(root(), id, found);
-        return found[0];
-    }
-
-    private static void collect(View view, int id, View[] found) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view.getId() == id) {
-            found[0] = view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
+        return AppHost.find(root(), v -> v.getId() == id);
     }
 
     private String visibleText(int id) {
@@ -214,8 +181,7 @@ public class BrowserTest {
 
     private void menu(int item) {
         visible(R.id.iv_menu).performClick();
-        RecyclerView rows = visible(R.id.rv_menu) != null ? (RecyclerView) visible(R.id.rv_menu) : null;
-        assertNotNull(rows);
+        RecyclerView rows = (RecyclerView) visible(R.id.rv_menu);
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) rows.getAdapter();
         adapter.getOnItemClickListener().onItemClick(adapter, rows, item);
     }
