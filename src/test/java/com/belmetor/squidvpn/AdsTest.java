@@ -250,6 +250,42 @@ public class AdsTest {
     }
 
     @Test
+    public void bannerAndAppOpenAdsLoadAndShow() {
+        Activity activity = Robolectric.buildActivity(MineActivity.class).setup().get();
+        android.widget.LinearLayout holder = new android.widget.LinearLayout(activity);
+        AdMobUtils.load2ShowBanners(holder, activity, "p6");
+        assertTrue(AppHost.idleUntil(() -> AppHost.find(holder, "Ad · squid-p-native") != null, 5000));
+
+        com.google.android.gms.ads.appopen.AppOpenAd[] open = {null};
+        AdMobUtils.loadOpenAds(activity, activity.getString(R.string.admob_p1_open), new AdMobs.OALoadCallback() {
+            public void loaded(com.google.android.gms.ads.appopen.AppOpenAd appOpenAd) {
+                open[0] = appOpenAd;
+            }
+
+            public void loadFail(AdError error) {
+            }
+        });
+        assertTrue(AppHost.idleUntil(() -> open[0] != null, 5000));
+        List<String> events = new ArrayList<>();
+        AdMobUtils.showOpenAd(activity, false, open[0], new AdMobs.OAShowCallback() {
+            public void shown() {
+                events.add("shown");
+            }
+
+            public void showFail(AdError adError) {
+                events.add("fail");
+            }
+
+            public void dismiss() {
+                events.add("dismiss");
+            }
+        });
+        assertTrue(AppHost.closeAd());
+        AppHost.idleUntil(() -> false, 100);
+        assertEquals("[shown, dismiss]", events.toString());
+    }
+
+    @Test
     public void dialogsShowTheirTextsAndCallBack() {
         Activity activity = Robolectric.buildActivity(MineActivity.class).setup().get();
         List<String> clicks = new ArrayList<>();

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -139,6 +141,32 @@ public class BrowserTest {
         View history = ShadowDialog.getLatestDialog().findViewById(R.id.rl_history_container);
         assertTrue(history.isShown());
         assertNotNull(AppHost.find(history, "squid vpn"));
+    }
+
+    /** A finger drawn across the screen at mid height. */
+    private void swipe(float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = 300;
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+        }
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    @Test
+    public void backForwardAndEdgeSwipes() {
+        search(base + "/one");
+        assertTrue(AppHost.idleUntil(() -> loaded("Page /one"), 5000));
+        search(base + "/two");
+        assertTrue(AppHost.idleUntil(() -> loaded("Page /two"), 5000));
+        browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(AppHost.idleUntil(() -> loaded("Page /one"), 5000));
+        int width = CommonsUtils.getScreenWidth();
+        swipe(width - 10, width - 300);
+        assertTrue(AppHost.idleUntil(() -> loaded("Page /two"), 5000));
+        swipe(10, 300);
+        assertTrue(AppHost.idleUntil(() -> loaded("Page /one"), 5000));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -172,6 +173,12 @@ public class ConnectTest {
         assertEquals(1, ByteBuffer.wrap(answer, 28 + 6, 2).getShort());
         assertEquals("127.0.0.1", InetAddress.getByAddress(java.util.Arrays.copyOfRange(answer, answer.length - 4, answer.length)).getHostAddress());
 
+        // back leaves the report through p4, and home then points at the server row
+        report.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(AppHost.idleUntil(report.get()::isFinishing, 10000));
+        shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(report.get()).getResultIntent());
+        assertTrue(AppHost.idleUntil(() -> AppHost.find(main.get().getWindow().getDecorView(), "Tap here to pick another server") != null, 5000));
         report.pause().stop().destroy();
         main.get().findViewById(R.id.lav_connect).performClick();
         ActivityController<ConnectReportActivity> total = awaitStarted(ConnectReportActivity.class);

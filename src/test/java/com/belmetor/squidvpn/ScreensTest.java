@@ -137,6 +137,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void inChinaTheHomeScreenOffersOnlyToLeave() {
+        LocationModel china = new LocationModel();
+        china.setCountryCode("CN");
+        SPUtils.save("location", JSON.toJSONString(china));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onWindowFocusChanged(true);
+        android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(AppHost.find(dialog, "This service is not available in your region."));
+        AppHost.find(dialog, "Yes").performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void testScreenOpensWithItsField() {
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertNotNull(test.findViewById(R.id.et_ad_placement));

@@ -39,12 +39,7 @@ public class ShadowWebViewHost extends ShadowWebView {
     private int index = -1;
     private String loading;
 
-    @Implementation
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        load(url, true);
-    }
-
+    /** Robolectric's loadUrl(String) comes here too. */
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
