@@ -130,8 +130,8 @@ public class LocalVpnService extends VpnService implements Runnable {
             onStatusChanged(getString(R.string.connected), true);
             long sent = 0, received = 0;
             for (int tick = 1; IsRunning; tick++) {
-                Thread.sleep(100);
-                if (tick % 10 == 0) {
+                Thread.sleep(20);
+                if (tick % 50 == 0) {
                     onSpeedChanged(mSentBytes.get() - sent, mReceivedBytes.get() - received);
                     sent = mSentBytes.get();
                     received = mReceivedBytes.get();

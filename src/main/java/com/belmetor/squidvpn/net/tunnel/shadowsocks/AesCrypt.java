@@ -20,11 +20,7 @@ public class AesCrypt extends CryptBase {
     }
 
     public AesCrypt(String name, String password) {
-        super(name, password, keyLength(name), 16);
-    }
-
-    private static int keyLength(String name) {
-        return Integer.parseInt(name.substring(4, 7)) / 8;
+        super(password, Integer.parseInt(name.substring(4, 7)) / 8, 16);
     }
 
     @Override

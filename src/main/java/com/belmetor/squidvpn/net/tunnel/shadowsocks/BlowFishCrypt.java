@@ -16,7 +16,7 @@ public class BlowFishCrypt extends CryptBase {
     }
 
     public BlowFishCrypt(String name, String password) {
-        super(name, password, 16, 8);
+        super(password, 16, 8);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class CamelliaCrypt extends CryptBase {
     }
 
     public CamelliaCrypt(String name, String password) {
-        super(name, password, Integer.parseInt(name.substring(9, 12)) / 8, 16);
+        super(password, Integer.parseInt(name.substring(9, 12)) / 8, 16);
     }
 
     @Override

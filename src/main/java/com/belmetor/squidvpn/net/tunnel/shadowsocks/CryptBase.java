@@ -19,7 +19,6 @@ import java.util.Arrays;
  * cipher state then runs on across calls.
  */
 public abstract class CryptBase implements ICrypt {
-    protected final String mName;
     private final byte[] mKey;
     private final int mKeyLength;
     private final int mIVLength;
@@ -30,8 +29,7 @@ public abstract class CryptBase implements ICrypt {
     private StreamCipher mDecCipher;
     private final ByteArrayOutputStream mDecIV = new ByteArrayOutputStream();
 
-    protected CryptBase(String name, String password, int keyLength, int ivLength) {
-        mName = name.toLowerCase();
+    protected CryptBase(String password, int keyLength, int ivLength) {
         mKeyLength = keyLength;
         mIVLength = ivLength;
         mKey = bytesToKey(password, keyLength);

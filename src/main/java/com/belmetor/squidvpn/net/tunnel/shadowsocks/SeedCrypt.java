@@ -16,7 +16,7 @@ public class SeedCrypt extends CryptBase {
     }
 
     public SeedCrypt(String name, String password) {
-        super(name, password, 16, 16);
+        super(password, 16, 16);
     }
 
     @Override
