@@ -23,6 +23,7 @@ import com.belmetor.squidvpn.host.AppHost;
 import com.belmetor.squidvpn.host.FakeTun;
 import com.belmetor.squidvpn.host.ShadowVpnServiceBuilder;
 import com.belmetor.squidvpn.host.ShadowsocksServer;
+import com.belmetor.squidvpn.model.LocalAdShowModel;
 import com.belmetor.squidvpn.model.VpnModel;
 import com.belmetor.squidvpn.net.api.ApiService;
 import com.belmetor.squidvpn.net.core.LocalVpnService;
@@ -60,6 +61,8 @@ public class ConnectTest {
     private Application app;
     private HttpServer http;
     private ShadowsocksServer shadowsocks;
+    /** The home screen of the test; it is destroyed after it, so that it hears no later test's VPN. */
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -83,6 +86,9 @@ public class ConnectTest {
 
     @After
     public void tearDown() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         LocalVpnService.IsRunning = false;
         MobileAds.noFill = false;
         ShadowVpnServiceBuilder.reset();
@@ -119,14 +125,17 @@ public class ConnectTest {
         assertNotNull(AppHost.startService(LocalVpnService.class, 15000));
         FakeTun tun = ShadowVpnServiceBuilder.awaitTun(5000);
         assertNotNull(tun);
-        assertTrue(AppHost.idleUntil(() -> "Connected".equals(text(main.get(), R.id.tv_connect)), 15000));
+        // the P2 ad, when one shows, is closed as a user does
+        assertTrue(AppHost.idleClosingAdsUntil(() -> "Connected".equals(text(main.get(), R.id.tv_connect)), 15000));
         return tun;
     }
 
     @Test
     public void connectRelaysTrafficAndDisconnectEndsIt() throws Exception {
         SPUtils.saveSelectVpnModel(server("US", "New York", shadowsocks.getPort()));
-        ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, 15000);
+        main = AppHost.launch(MainActivity.class, 15000);
+        MobileAds.noFill = false;
+        SPUtils.save("local_ad_show", JSON.toJSONString(new LocalAdShowModel(5, System.currentTimeMillis())));
         List<String> logs = new ArrayList<>();
         long[] down = {0};
         LocalVpnService.addOnStatusChangedListener(new LocalVpnService.onStatusChangedListener() {
@@ -143,6 +152,8 @@ public class ConnectTest {
         });
         FakeTun tun = connect(main);
         assertTrue(LocalVpnService.IsRunning);
+        // the P2 interstitial on connect counted one show
+        assertEquals(6, JSON.parseObject((String) SPUtils.get("local_ad_show", ""), LocalAdShowModel.class).getShowAdCount());
         assertEquals(Collections.singletonList("0.0.0.0/0"), tun.routes);
 
         ActivityController<ConnectReportActivity> report = awaitStarted(ConnectReportActivity.class);
@@ -175,12 +186,13 @@ public class ConnectTest {
 
         // back leaves the report through p4, and home then points at the server row
         report.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(AppHost.idleUntil(report.get()::isFinishing, 10000));
+        assertTrue(AppHost.idleClosingAdsUntil(report.get()::isFinishing, 10000));
         shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 shadowOf(report.get()).getResultIntent());
         assertTrue(AppHost.idleUntil(() -> AppHost.find(main.get().getWindow().getDecorView(), "Tap here to pick another server") != null, 5000));
         report.pause().stop().destroy();
         main.get().findViewById(R.id.lav_connect).performClick();
+        assertTrue(AppHost.idleClosingAdsUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
         ActivityController<ConnectReportActivity> total = awaitStarted(ConnectReportActivity.class);
         assertTrue(text(total.get(), R.id.tv_duration).matches("\\d+s"));
         total.pause();
@@ -193,7 +205,7 @@ public class ConnectTest {
         countries.put("US", JSON.parseArray(JSON.toJSONString(new VpnModel[]{server("US", "Dallas", 1), server("US", "Miami", 2)})));
         SPUtils.save("country_servers", countries.toJSONString());
         SPUtils.saveSelectVpnModel(server("US", "New York", 3));
-        ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, 15000);
+        main = AppHost.launch(MainActivity.class, 15000);
         ShadowLog.clear();
         main.get().findViewById(R.id.lav_connect).performClick();
         ActivityController<ConnectFailedActivity> failed = awaitStarted(ConnectFailedActivity.class);
@@ -226,7 +238,7 @@ public class ConnectTest {
             countries.put((String) c[0], list);
         }
         SPUtils.save("country_servers", countries.toJSONString());
-        ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, 15000);
+        main = AppHost.launch(MainActivity.class, 15000);
         main.get().findViewById(R.id.ll_server).performClick();
         Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, request).setup().get();

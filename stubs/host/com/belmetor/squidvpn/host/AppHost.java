@@ -65,6 +65,16 @@ public final class AppHost {
     }
 
     /**
+     * As idleUntil, closing each full-screen ad that shows, as a user does.
+     */
+    public static boolean idleClosingAdsUntil(BooleanSupplier condition, long timeoutMillis) {
+        return idleUntil(() -> {
+            closeAd();
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    /**
      * The next activity the app started, created and shown as the system would; null if none.
      */
     @SuppressWarnings("unchecked")
