@@ -119,9 +119,21 @@ public class ConnectTest {
         return AppHost.startNext(type);
     }
 
-    /** Connects from the home screen; returns the running service's tun. */
+    /** Connects from the home screen, the user agreeing to the VPN; returns the running service's tun. */
     private FakeTun connect(ActivityController<MainActivity> main) throws Exception {
+        Intent consent = new Intent("com.android.vpndialogs.CONFIRM");
+        ShadowVpnService.setPrepareResult(consent);
         main.get().findViewById(R.id.lav_connect).performClick();
+        Intent[] asked = {null};
+        assertTrue(AppHost.idleUntil(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
+            if (next != null && consent.getAction().equals(next.intent.getAction()) && next.requestCode == 1985) {
+                asked[0] = next.intent;
+            }
+            return asked[0] != null;
+        }, 15000));
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main.get()).receiveResult(asked[0], Activity.RESULT_OK, null);
         assertNotNull(AppHost.startService(LocalVpnService.class, 15000));
         FakeTun tun = ShadowVpnServiceBuilder.awaitTun(5000);
         assertNotNull(tun);
