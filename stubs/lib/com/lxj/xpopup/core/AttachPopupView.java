@@ -2,7 +2,6 @@
 package com.lxj.xpopup.core;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 
 public class AttachPopupView extends BasePopupView {
@@ -12,13 +11,12 @@ public class AttachPopupView extends BasePopupView {
 
     @Override
     protected FrameLayout.LayoutParams getContentParams() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                Gravity.TOP | (popupInfo.isCenterHorizontal ? Gravity.CENTER_HORIZONTAL : Gravity.START));
+        int[] location = new int[2];
+        int height = 0;
         if (popupInfo.atView != null) {
-            int[] location = new int[2];
             popupInfo.atView.getLocationInWindow(location);
-            params.topMargin = location[1] + popupInfo.atView.getHeight() + popupInfo.offsetY;
+            height = popupInfo.atView.getHeight();
         }
-        return params;
+        return topParams(location[1] + height + popupInfo.offsetY);
     }
 }

@@ -49,6 +49,14 @@ public abstract class BasePopupView extends FrameLayout {
         return new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     }
 
+    /** Content at the top, topMargin down, centred when asked. */
+    FrameLayout.LayoutParams topParams(int topMargin) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | (popupInfo.isCenterHorizontal ? Gravity.CENTER_HORIZONTAL : Gravity.START));
+        params.topMargin = topMargin;
+        return params;
+    }
+
     public boolean isShow() {
         return showing;
     }

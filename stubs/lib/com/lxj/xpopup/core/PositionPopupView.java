@@ -2,7 +2,6 @@
 package com.lxj.xpopup.core;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 
 public class PositionPopupView extends BasePopupView {
@@ -12,9 +11,6 @@ public class PositionPopupView extends BasePopupView {
 
     @Override
     protected FrameLayout.LayoutParams getContentParams() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                Gravity.TOP | (popupInfo.isCenterHorizontal ? Gravity.CENTER_HORIZONTAL : Gravity.START));
-        params.topMargin = popupInfo.offsetY;
-        return params;
+        return topParams(popupInfo.offsetY);
     }
 }
