@@ -16,7 +16,7 @@ public class AgentWeb {
     private final PermissionInterceptor permissionInterceptor;
 
     public enum SecurityType {
-        DEFAULT_CHECK, STRICT_CHECK
+        STRICT_CHECK
     }
 
     public static AgentBuilder with(Fragment fragment) {

@@ -212,6 +212,10 @@ public class AdsTest {
         CacheInteAds.getsInstance().addCache(cached, "DE");
         assertNull(CacheInteAds.getsInstance().fetchCache("US"));
         assertSame(cached, CacheInteAds.getsInstance().fetchCache("DE"));
+        // an unknown country takes another country's ad, handed out once
+        CacheInteAds.getsInstance().addCache(cached, "DE");
+        assertSame(cached, CacheInteAds.getsInstance().fetchCache("UNKNOW"));
+        assertNull(CacheInteAds.getsInstance().fetchCache("UNKNOW"));
 
         NativeAd[] ads = new NativeAd[1];
         AdMobUtils.loadNativeAds("p19", new AdMobs.NativeLoadCallback() {
@@ -226,6 +230,9 @@ public class AdsTest {
             }
         });
         assertTrue(AppHost.idleUntil(() -> ads[0] != null, 5000));
+        CacheNativeAds.getsInstance().addCache(ads[0], "US");
+        assertSame(ads[0], CacheNativeAds.getsInstance().fetchCache("UNKNOW"));
+        assertNull(CacheNativeAds.getsInstance().fetchCache("UNKNOW"));
         CacheNativeAds.getsInstance().addCache(ads[0], "US");
         SquidApp.sCacheTime = 1;
         Thread.sleep(5);

@@ -13,6 +13,7 @@ import com.belmetor.squidvpn.activities.MainActivity;
 import com.belmetor.squidvpn.base.SquidApp;
 import com.belmetor.squidvpn.host.AppHost;
 import com.belmetor.squidvpn.host.Backend;
+import com.belmetor.squidvpn.host.PlayServicesHost;
 import com.belmetor.squidvpn.model.VpnModel;
 import com.belmetor.squidvpn.net.api.ApiService;
 import com.belmetor.squidvpn.net.api.RequestCallback;
@@ -87,7 +88,8 @@ public class BackendTest {
     }
 
     @Test
-    public void startWithALastServerTestsItUploadsDetectInfoThenFetches() {
+    public void startWithALastServerTestsItUploadsDetectInfoWithTheAdIdThenFetches() {
+        assertTrue(AppHost.idleUntil(() -> PlayServicesHost.ADVERTISING_ID.equals(SPUtils.get("google_ad_id", "")), 5000));
         VpnModel server = new VpnModel();
         server.setIp("127.0.0.1");
         server.setPort(1);
@@ -101,6 +103,7 @@ public class BackendTest {
         JSONObject detection = backend.detections.get(backend.detections.size() - 1);
         assertEquals(1, detection.getIntValue("line-port"));
         assertEquals(-1, detection.getIntValue("line-ttl"));
+        assertEquals(PlayServicesHost.ADVERTISING_ID, detection.getString("idfa"));
     }
 
     @Test

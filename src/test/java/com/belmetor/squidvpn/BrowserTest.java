@@ -143,6 +143,12 @@ public class BrowserTest {
         assertNotNull(AppHost.find(history, "squid vpn"));
     }
 
+    @Test
+    public void unreachablePageShowsTheErrorView() {
+        search("http://127.0.0.1:1/nowhere");
+        assertTrue(AppHost.idleUntil(() -> visible(R.id.tv_err_item1) != null && visible(R.id.tv_err_item1).isShown(), 10000));
+    }
+
     /** A finger drawn across the screen at mid height. */
     private void swipe(float fromX, float toX) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -207,11 +213,22 @@ public class BrowserTest {
         return ((TextView) visible(id)).getText().toString();
     }
 
-    private void menu(int item) {
-        visible(R.id.iv_menu).performClick();
-        RecyclerView rows = (RecyclerView) visible(R.id.rv_menu);
-        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) rows.getAdapter();
-        adapter.getOnItemClickListener().onItemClick(adapter, rows, item);
+    /** A finger's tap at the middle of the view, as the screen shows it. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idleUntil(() -> false, 100);
+    }
+
+    /** Opens the menu with its icon and taps the row. */
+    private void menu(String row) {
+        tap(visible(R.id.iv_menu));
+        tap(AppHost.find(root(), row));
     }
 
     @Test
@@ -222,9 +239,9 @@ public class BrowserTest {
             visible(R.id.iv_menu).performClick();
             visible(R.id.iv_collect).performClick();
             assertTrue(AppHost.idleUntil(() -> AppHost.find(root(), "Bookmarked") != null, 5000));
-            AppHost.idleUntil(() -> false, 50);
+            tap(visible(R.id.iv_close));
         }
-        menu(0);
+        menu("Bookmarks");
         Intent open = shadowOf(browser).getNextStartedActivityForResult().intent;
         ActivityController<CollectionActivity> bookmarks = Robolectric.buildActivity(CollectionActivity.class, open).setup();
         RecyclerView list = bookmarks.get().findViewById(R.id.rv_collection);
@@ -282,7 +299,7 @@ public class BrowserTest {
         assertTrue(AppHost.idleUntil(() -> loaded("Page /cached"), 5000));
         File cache = new File(browser.getCacheDir(), "webview");
         assertTrue(cache.exists());
-        menu(1);
+        menu("Clear cache");
         assertFalse(cache.exists());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ClearCacheDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -301,7 +318,7 @@ public class BrowserTest {
 
     @Test
     public void quitGoesHomeWithIsBrowser() {
-        menu(2);
+        menu("Quit");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.idleUntil(browser::isFinishing, 10000));
         Intent home = shadowOf(browser).getNextStartedActivity();

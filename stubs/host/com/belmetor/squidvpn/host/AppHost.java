@@ -88,13 +88,13 @@ public final class AppHost {
 
     /**
      * Waits for the app to start a service of the type and creates and starts it as the system
-     * would; other services it started are passed over. Null if none came in time.
+     * would; other services it started or bound are passed over. Null if none came in time.
      */
     public static <T extends Service> ServiceController<T> startService(Class<T> type, long timeoutMillis) {
         Intent[] found = new Intent[1];
         if (!idleUntil(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().equals(type.getName())) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
                     found[0] = i;
                 }
             }

@@ -92,7 +92,7 @@ public final class FakeTun implements AutoCloseable {
         }
         // a reader blocked in read(2) keeps the socket alive: wake it with an empty datagram,
         // which FileInputStream.read reports as -1 (EOF)
-        if (!Boolean.getBoolean("faketun.nowake")) try {
+        try {
             peer.send(ByteBuffer.allocate(0), serviceAddress);
         } catch (IOException ignored) {
         }

@@ -25,11 +25,6 @@ public class ShadowGeocoderHost {
     };
 
     @Implementation
-    protected static boolean isPresent() {
-        return true;
-    }
-
-    @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
         if (!available) {
             throw new IOException("Service not Available");

@@ -1,7 +1,8 @@
 // Device stand-in: the WebView's engine, which Robolectric leaves out. An http(s) URL is fetched on
 // a thread of its own and the page's title, the history, the clients' page events and the disk
 // cache (cache/webview) follow as on a device; a response that is no HTML page goes to the
-// download listener; about:blank is an empty page. Nothing is rendered.
+// download listener, a failed connect to onReceivedError; about:blank is an empty page. Nothing is
+// rendered.
 package com.belmetor.squidvpn.host;
 
 import android.net.Uri;
@@ -43,14 +44,14 @@ public class ShadowWebViewHost extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
-        load(url, true);
+        load(url, -1);
     }
 
     @Implementation
     protected void reload() {
         super.reload();
         if (index >= 0) {
-            load(history.get(index)[0], false);
+            load(history.get(index)[0], index);
         }
     }
 
@@ -87,32 +88,32 @@ public class ShadowWebViewHost extends ShadowWebView {
     @Implementation
     protected void goBack() {
         if (canGoBack()) {
-            index--;
-            load(getUrl(), false);
+            load(history.get(index - 1)[0], index - 1);
         }
     }
 
     @Implementation
     protected void goForward() {
         if (canGoForward()) {
-            index++;
-            load(getUrl(), false);
+            load(history.get(index + 1)[0], index + 1);
         }
     }
 
-    private void load(String url, boolean newEntry) {
+    /** Loads the URL; once it is in, the history moves to the entry, or to a new one when -1. */
+    private void load(String url, int entry) {
         loading = url;
         if (getWebViewClient() != null) {
             getWebViewClient().onPageStarted(webView, url, null);
         }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            finish(url, newEntry, url);
+            finish(url, entry, url);
             return;
         }
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(5000);
+                connection.connect();
                 String type = connection.getContentType();
                 String disposition = connection.getHeaderField("Content-Disposition");
                 if (type == null || !type.startsWith("text/html") || disposition != null && disposition.startsWith("attachment")) {
@@ -134,28 +135,30 @@ public class ShadowWebViewHost extends ShadowWebView {
                 Files.write(new File(cache, Integer.toHexString(url.hashCode())).toPath(), page);
                 Matcher title = TITLE.matcher(new String(page, StandardCharsets.UTF_8));
                 String pageTitle = title.find() ? title.group(1).trim() : url;
-                main.post(() -> finish(url, newEntry, pageTitle));
+                main.post(() -> finish(url, entry, pageTitle));
             } catch (Exception e) {
                 main.post(() -> fail(url, e));
             }
         }, "webview-load").start();
     }
 
-    private void finish(String url, boolean newEntry, String title) {
+    private void finish(String url, int entry, String title) {
         if (!url.equals(loading)) {
             return;
         }
-        if (newEntry) {
+        if (entry < 0) {
             history.subList(index + 1, history.size()).clear();
             history.add(new String[]{url, title});
             index++;
+        } else {
+            index = entry;
         }
         if (getWebChromeClient() != null) {
             getWebChromeClient().onProgressChanged(webView, 100);
             getWebChromeClient().onReceivedTitle(webView, title);
         }
         if (getWebViewClient() != null) {
-            getWebViewClient().doUpdateVisitedHistory(webView, url, !newEntry);
+            getWebViewClient().doUpdateVisitedHistory(webView, url, entry >= 0);
             getWebViewClient().onPageFinished(webView, url);
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for XPopup (not served): a popup is a layer over the activity's content; show() adds
-// it (inflating getImplLayoutId() and calling onCreate() the first time) and calls onShow(), a
-// tap outside its content or dismiss() removes it and calls onDismiss().
+// it (inflating getImplLayoutId() and calling onCreate() the first time, then placing its content)
+// and calls onShow(); a tap outside its content or dismiss() removes it and calls onDismiss().
 package com.lxj.xpopup.core;
 
 import android.app.Activity;
@@ -78,12 +78,11 @@ public abstract class BasePopupView extends FrameLayout {
             if (getImplLayoutId() != 0) {
                 LayoutInflater.from(getContext()).inflate(getImplLayoutId(), contentView, true);
             }
-            addView(contentView, getContentParams());
+            addView(contentView);
             created = true;
             onCreate();
-        } else {
-            contentView.setLayoutParams(getContentParams());
         }
+        contentView.setLayoutParams(getContentParams());
         setBackgroundColor(popupInfo.hasShadowBg ? Color.argb(0x7f, 0, 0, 0) : Color.TRANSPARENT);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(this,
                 new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -98,6 +98,7 @@ public class CacheInteAds {
             if (usableCache == null && unknownCaches.size() > 0) {
                 usableCache = unknownCaches.get(0);
                 unknownCaches.clear();
+                caches.remove(usableCache);
             }
             mCaches.addAll(caches);
             caches.clear();

@@ -114,6 +114,7 @@ public class CacheNativeAds {
                 // of another country.
                 cahedModel = macListUnKnown.get(0);//取第一个
                 macListUnKnown.clear();
+                macList.remove(cahedModel);
             }
             mCaches.addAll(macList);
             macList.clear();
@@ -163,6 +164,7 @@ public class CacheNativeAds {
             if (cahedModel == null && macListUnKnown.size() > 0) {
                 cahedModel = macListUnKnown.get(0);//取第一个
                 macListUnKnown.clear();
+                macList.remove(cahedModel);
             }
             mCaches.addAll(macList);
             macList.clear();

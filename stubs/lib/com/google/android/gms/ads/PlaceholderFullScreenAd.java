@@ -37,13 +37,6 @@ public abstract class PlaceholderFullScreenAd {
     public void setImmersiveMode(boolean immersiveMode) {
     }
 
-    /**
-     * The shown dialog, null before show() and after it closed.
-     */
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     protected void showDialog(Activity activity) {
         if (dialog != null || activity.isFinishing()) {
             if (callback != null) {
