@@ -16,6 +16,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.belmetor.squidvpn.activities.ConnectFailedActivity;
 import com.belmetor.squidvpn.activities.LaunchActivity;
 import com.belmetor.squidvpn.activities.MainActivity;
 import com.belmetor.squidvpn.activities.MineActivity;
@@ -33,6 +34,7 @@ import com.belmetor.squidvpn.utils.CommonsUtils;
 import com.belmetor.squidvpn.utils.CustomDialogUtils;
 import com.belmetor.squidvpn.utils.DialogInterface;
 import com.belmetor.squidvpn.utils.SPUtils;
+import com.google.android.ads.nativetemplates.CountdownView;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -117,6 +119,10 @@ public class AdsTest {
         launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("Ad headline · cached-unit", ((TextView) launch.get().findViewById(R.id.primary)).getText().toString());
+        // a launch that is gone before its cached ad shows
+        CacheNativeAds.getsInstance().addCache(new NativeAd("gone", null, null));
+        Robolectric.buildActivity(LaunchActivity.class).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         // interstitial, shown and closed
         config(c -> placement(c, "p0").put("nativeR", 0));
@@ -191,6 +197,21 @@ public class AdsTest {
         SPUtils.save("local_ad_show", JSON.toJSONString(new LocalAdShowModel(9, System.currentTimeMillis() - 2 * 86400000L)));
         AdsConfigUtils.initLocalAdInfo();
         assertFalse(AdsConfigUtils.isAdShowLimit());
+        // shows since midnight, in a zone east of UTC, are still today's
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+            java.util.Calendar midnight = java.util.Calendar.getInstance();
+            midnight.setTimeInMillis(System.currentTimeMillis());
+            midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            midnight.set(java.util.Calendar.MINUTE, 0);
+            midnight.set(java.util.Calendar.SECOND, 1);
+            SPUtils.save("local_ad_show", JSON.toJSONString(new LocalAdShowModel(9, midnight.getTimeInMillis())));
+            AdsConfigUtils.initLocalAdInfo();
+            assertTrue(AdsConfigUtils.isAdShowLimit());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
 
         SquidApp.sAdClickLimit = 2;
         AdsConfigUtils.updateLocalAdClick();
@@ -254,6 +275,21 @@ public class AdsTest {
         View big = main.findViewById(R.id.tv_native);
         assertTrue(big.isShown());
         assertNotNull(AppHost.find(big, "Open"));
+
+        // a countdown started twice still counts down once
+        CountdownView countdown = new CountdownView(mine, null);
+        countdown.setMaxTime(3);
+        List<Integer> heard = new ArrayList<>();
+        countdown.addCountdownListener(heard::add);
+        countdown.start();
+        countdown.start();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of(3, 2, 1, 0), heard);
+
+        // the failed screen loads its own p17 ad
+        config(c -> c.getJSONArray("placement").getJSONObject(0).remove("p5"));
+        ConnectFailedActivity failed = Robolectric.buildActivity(ConnectFailedActivity.class).setup().get();
+        assertTrue(AppHost.idleUntil(() -> AppHost.find(failed.findViewById(R.id.tv_native), "Ad headline · squid-p-native") != null, 5000));
     }
 
     @Test

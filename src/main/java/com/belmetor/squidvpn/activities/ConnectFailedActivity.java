@@ -90,7 +90,7 @@ public class ConnectFailedActivity extends BaseActivity {
     }
 
     private void loadNativeAd(String adPosition, final AdPositionModel adPositionModel) {
-        AdMobUtils.loadNativeAds("p5", new AdMobs.NativeLoadCallback() {
+        AdMobUtils.loadNativeAds(adPosition, new AdMobs.NativeLoadCallback() {
             @Override
             public void loaded(NativeAd nativeAd) {
                 // 用户已经退出了这个界面,广告做缓存

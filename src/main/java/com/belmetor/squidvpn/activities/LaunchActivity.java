@@ -70,10 +70,11 @@ public class LaunchActivity extends BaseActivity {
 
     /**
      * The native ad is released before super.onDestroy and the field is cleared so this release
-     * happens only once.
+     * happens only once. The timeout stops with the screen.
      */
     @Override
     protected void onDestroy() {
+        cancelTimer();
         if (ctvNative != null) {
             ctvNative.destroyNativeAd();
             ctvNative.removeAllViews();
@@ -143,15 +144,20 @@ public class LaunchActivity extends BaseActivity {
     }
 
     /**
-     * A cached native ad is shown after a fixed 2000 ms delay without starting the timer. With no
-     * cache, or outside cache mode, a new ad is loaded under the timeout.
+     * A cached native ad is shown after a fixed 2000 ms delay without starting the timer, unless the
+     * screen is gone by then. With no cache, or outside cache mode, a new ad is loaded under the
+     * timeout.
      */
     private void showNativeAd(AdPositionModel model) {
         if (model.isCache()) {
             //如果是缓存模式
             NativeAd nativeAd = CacheNativeAds.getsInstance().fetchCache();
             if (nativeAd != null) {
-                new Handler().postDelayed(() -> showLaunchNativeAd(model, nativeAd), 2000);
+                new Handler().postDelayed(() -> {
+                    if (!isDestroyed()) {
+                        showLaunchNativeAd(model, nativeAd);
+                    }
+                }, 2000);
             } else {
                 load2ShowNativeAd(model);
             }

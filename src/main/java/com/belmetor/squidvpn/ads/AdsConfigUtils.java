@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 
 import java.util.Date;
+import java.util.Locale;
 
 public class AdsConfigUtils {
 
@@ -357,7 +358,7 @@ public class AdsConfigUtils {
         }
 
         // Keys are matched case-insensitively, so "p_inte" and "P_INTE" give the same unit.
-        str = str.toUpperCase();
+        str = str.toUpperCase(Locale.ROOT);
         // Which unit id is returned depends on whether LocalVpnService is running at the moment of
         // the call.
         if (LocalVpnService.IsRunning) {

@@ -53,10 +53,11 @@ public class CommonsUtils {
      */
     public static int getGapDay(long time) {
         long now = System.currentTimeMillis();//当前时间
-        // Floors time to its UTC day, then subtracts the raw zone offset, which ignores daylight
-        // saving. At UTC+8, 00:00 UTC minus 8 h is 16:00 UTC the day before, which is local
-        // midnight.
-        long gabage = (time / 86400000) * 86400000 - TimeZone.getDefault().getRawOffset();
+        // Floors time to its local day, daylight saving included. At UTC+8, 03:00 local is 19:00
+        // UTC the day before; adding 8 h and flooring gives that local day, and subtracting 8 h
+        // again gives local midnight.
+        int offset = TimeZone.getDefault().getOffset(time);
+        long gabage = ((time + offset) / 86400000) * 86400000 - offset;
         long todayDay = now / 86400000;
         int dse = TimeZone.getDefault().getRawOffset();
         long se = now - gabage;

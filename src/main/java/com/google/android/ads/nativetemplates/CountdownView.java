@@ -59,10 +59,11 @@ public class CountdownView extends View {
      */
     public void start() {
         // start() reuses the remaining mMaxSeconds and angles, so regaining focus resumes the
-        // countdown rather than restarting it.
+        // countdown rather than restarting it. A pending tick is dropped, so one chain runs.
         if (null == mHandler) {
             mHandler = new CountdownHandler();
         }
+        mHandler.removeMessages(ACTION_RESTART);
         mHandler.sendEmptyMessage(ACTION_RESTART);
     }
 

@@ -93,13 +93,14 @@ public class CustomBigTemplateView extends FrameLayout {
         }
 
         final int primaryTextSize = styles.getPrimaryTextTypefaceColor();
-        // Only colours above zero are applied. Zero keeps the layout's own colour.
-        if (primaryTextSize > 0 && null != primaryView) {
+        // Any colour but zero is applied; an opaque colour is a negative int. Zero keeps the
+        // layout's own colour.
+        if (primaryTextSize != 0 && null != primaryView) {
             primaryView.setTextColor(primaryTextSize);
         }
 
         final int secondaryTextSize = styles.getSecondaryTextTypefaceColor();
-        if (secondaryTextSize > 0 && null != secondaryView) {
+        if (secondaryTextSize != 0 && null != secondaryView) {
             secondaryView.setTextColor(secondaryTextSize);
         }
 

@@ -114,26 +114,27 @@ public class CustomBrowserTemplateView extends FrameLayout {
 
         @ColorInt
         int primaryTextSize = styles.getPrimaryTextTypefaceColor();
-        // Only colours above zero are applied. Zero keeps the layout's own colour.
-        if (primaryTextSize > 0&&null!=primaryView) {
+        // Any colour but zero is applied; an opaque colour is a negative int. Zero keeps the
+        // layout's own colour.
+        if (primaryTextSize != 0&&null!=primaryView) {
             primaryView.setTextColor(primaryTextSize);
         }
 
         @ColorInt
         int secondaryTextSize = styles.getSecondaryTextTypefaceColor();
-        if (secondaryTextSize > 0&&null!=secondaryView) {
+        if (secondaryTextSize != 0&&null!=secondaryView) {
             secondaryView.setTextColor(secondaryTextSize);
         }
 
         @ColorInt
         int tertiaryTextSize = styles.getTertiaryTextTypefaceColor();
-        if (tertiaryTextSize > 0&&null!=tertiaryView) {
+        if (tertiaryTextSize != 0&&null!=tertiaryView) {
             tertiaryView.setTextColor(tertiaryTextSize);
         }
 
         @ColorInt
         int callToActionSize = styles.getCallToActionTypefaceColor();
-        if (callToActionSize > 0&&null!=callToActionView) {
+        if (callToActionSize != 0&&null!=callToActionView) {
             callToActionView.setTextColor(callToActionSize);
         }
 
