@@ -2,6 +2,7 @@ package com.belmetor.squidvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -81,7 +84,7 @@ public class ConnectTest {
         shadowsocks = new ShadowsocksServer(0, "aes-256-cfb", "squid", Collections.singletonMap("www.google.com", http.getAddress()));
         LocalVpnService.IsRunning = false;
         // the app's own start (no backend: the bundled list, then its probe) is over first
-        assertTrue(AppHost.idleUntil(() -> ((String) SPUtils.get("country_servers", "")).contains("\"speed\":299"), 10000));
+        assertTrue(AppHost.idleUntil(() -> ((String) SPUtils.get("country_servers", "")).contains("\"speed\":3000"), 10000));
     }
 
     @After
@@ -171,6 +174,13 @@ public class ConnectTest {
         ActivityController<ConnectReportActivity> report = awaitStarted(ConnectReportActivity.class);
         assertEquals("United States · New York", text(report.get(), R.id.tv_server_info));
         assertTrue(AppHost.idleUntil(() -> "00:00:02".equals(text(report.get(), R.id.tv_duration)), 5000));
+        // a home screen opened while connected counts on until it is destroyed
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String counted = text(other.get(), R.id.tv_connect);
+        other.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(counted, text(other.get(), R.id.tv_connect));
 
         // an HTTP GET, as the device's TCP packets, comes back through the tunnel
         byte[] page = httpGet(tun, http.getAddress().getPort());
@@ -224,6 +234,9 @@ public class ConnectTest {
         long retries = ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(l -> l.msg.startsWith("net_ttl_connect_US")).count();
         assertEquals(2, retries);
         assertEquals("Connect", text(main.get(), R.id.tv_connect));
+        // once the p16 ad has failed, its timeout opens no second failed screen
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).peekNextStartedActivity());
 
         failed.get().findViewById(R.id.tv_change_server).performClick();
         Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
@@ -255,11 +268,7 @@ public class ConnectTest {
         Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, request).setup().get();
         ServerListAdapter adapter = (ServerListAdapter) ((androidx.recyclerview.widget.RecyclerView) list.findViewById(R.id.rv_server_list)).getAdapter();
-        StringBuilder order = new StringBuilder();
-        for (VpnModel m : adapter.getData()) {
-            order.append(m.getVpnType() == 1 ? "Free" : m.getVpnType() == 2 ? "Fast" : m.getCountryCode()).append(m.getCount()).append(' ');
-        }
-        assertEquals("Free2 Fast1 US2 JP3 DE1 FR1 ", order.toString());
+        assertEquals("Free2 Fast1 US2 JP3 DE1 FR1 ", order(adapter));
 
         adapter.getOnItemClickListener().onItemClick(adapter, null, 3);
         assertTrue(AppHost.idleUntil(list::isFinishing, 10000));
@@ -267,6 +276,22 @@ public class ConnectTest {
         assertEquals("JP", text(main.get(), R.id.tv_country));
         assertEquals("JP", SPUtils.getSelectVpnModel().getCountryCode());
         assertNotNull(AppHost.startService(LocalVpnService.class, 15000));
+
+        // with no free server and only the US, the US row follows the fast one
+        SPUtils.save("default_server", "");
+        JSONObject us = new JSONObject();
+        us.put("US", countries.get("US"));
+        SPUtils.save("country_servers", us.toJSONString());
+        ServerListActivity fewer = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        assertEquals("Fast0 US2 ", order((ServerListAdapter) ((androidx.recyclerview.widget.RecyclerView) fewer.findViewById(R.id.rv_server_list)).getAdapter()));
+    }
+
+    private static String order(ServerListAdapter adapter) {
+        StringBuilder order = new StringBuilder();
+        for (VpnModel m : adapter.getData()) {
+            order.append(m.getVpnType() == 1 ? "Free" : m.getVpnType() == 2 ? "Fast" : m.getCountryCode()).append(m.getCount()).append(' ');
+        }
+        return order.toString();
     }
 
     @Test
@@ -281,7 +306,7 @@ public class ConnectTest {
         List<VpnModel> us = probed.getJSONArray("US").toJavaList(VpnModel.class);
         assertEquals("Open", us.get(0).getCity());
         assertTrue(us.get(0).getSpeed() < 299);
-        assertEquals(299, us.get(1).getSpeed());
+        assertEquals(3000, us.get(1).getSpeed());
         assertEquals(1, probed.getJSONArray("JP").size());
     }
 
@@ -303,6 +328,30 @@ public class ConnectTest {
             }
         }
         assertEquals(8, CryptFactory.getSupportedCiphers().size());
+
+        // a server whose reply comes in two writes and then ends the stream passes the node check
+        try (java.net.ServerSocket raw = new java.net.ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread answering = new Thread(() -> {
+                try (java.net.Socket s = raw.accept()) {
+                    s.getInputStream().read(new byte[1024]);
+                    byte[] reply = CryptFactory.get("aes-256-cfb", "squid").encrypt("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().write(reply, 0, 16);
+                    s.getOutputStream().flush();
+                    Thread.sleep(50);
+                    s.getOutputStream().write(reply, 16, reply.length - 16);
+                    s.shutdownOutput();
+                    while (s.getInputStream().read() != -1) {
+                        // until the probe closes
+                    }
+                } catch (Exception e) {
+                    // the probe's own assertion tells
+                }
+            });
+            answering.start();
+            VpnModel server = server("US", "Split", raw.getLocalPort());
+            assertTrue(ApiService.getConnectTime(server) > 0);
+            answering.join(5000);
+        }
     }
 
     /** A TCP client on the device side of the tun: connects, sends a GET and reads to the server's FIN. */

@@ -167,6 +167,9 @@ public class ConnectReportActivity extends BaseActivity {
         if (!mConnectStatus && LocalVpnService.IsRunning) {
             stopVPNService();
         }
+        if (tvNative != null) {
+            tvNative.destroyNativeAd();
+        }
         super.onDestroy();
         mDefaultVpnModel = null;
         mLoading = null;
@@ -231,6 +234,8 @@ public class ConnectReportActivity extends BaseActivity {
         tvNative.setEnabledClick(AdsConfigUtils.getProbability(model.getEnabledNativeClick()));
         tvNative.setStyles(AdsConfigUtils.getAdStyles(getBaseContext()));
         tvNative.setVisibility(View.VISIBLE);
+        // The ad shown before, on an earlier onStart, is released first.
+        tvNative.destroyNativeAd();
         tvNative.setNativeAd(ad);
         PreCacheNativeAds.getInstance().cacheAd("p5");
     }

@@ -125,10 +125,10 @@ public class LocationActivity extends BaseActivity {
                         Geocoder geocoder = new Geocoder(LocationActivity.this, Locale.getDefault());
                         List<Address> resultList;
                         try {
-                            // At most one result is requested. An empty result is only logged, and
-                            // the fields keep their layout text.
+                            // At most one result is requested. An empty or missing result is only
+                            // logged, and the fields keep their layout text.
                             resultList = geocoder.getFromLocation(locationModel.getLatitude(), locationModel.getLongitude(), 1);
-                            if (resultList.size() > 0) {
+                            if (resultList != null && resultList.size() > 0) {
                                 Address address = resultList.get(0);
                                 // The finishing check is made before posting back, since the
                                 // lookup can outlast the activity.

@@ -621,8 +621,10 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the native ad held by the template before the activity is torn down.
+        // Releases the native ad held by the template and stops the connect timer and ad polling
+        // before the activity is torn down.
         tvNative.destroyNativeAd();
+        removeConnTimeMsg();
         super.onDestroy();
         mLoading = null;
         if (mStatusChangedListener != null) {
@@ -662,8 +664,8 @@ public class MainActivity extends BaseActivity {
         // Set before the delayed start so the status listener treats the next running callback as
         // this connect. Any other running callback is reported as an exception event.
         mIsConnect = true;
-        // The start runs 101 ms later. A failure is only logged and reported, and mIsConnect stays
-        // set.
+        // The start runs 101 ms later. A failure is logged and reported and the screen shows not
+        // connected again, while mIsConnect stays set.
         new Handler().postDelayed(() -> {
 
             try {
@@ -673,6 +675,7 @@ public class MainActivity extends BaseActivity {
             } catch (Exception e) {
                 LogUtils.d("首页  " + "start_vpn_service_exception");
                 FireBaseUtils.getInstance().reportEvents("start_vpn_service_exception");
+                updateConnectStatusUI(-1);
             }
 
         }, 101);
@@ -709,6 +712,7 @@ public class MainActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         ToastUtils.showLongToast("The VPN service module is missing or damaged");
+                        updateConnectStatusUI(-1);
                     }
                 } else {
                     reconnection();
@@ -1062,6 +1066,8 @@ public class MainActivity extends BaseActivity {
         tvNative.setEnabledClick(AdsConfigUtils.getProbability(pm.getEnabledNativeClick()));
         tvNative.setStyles(AdsConfigUtils.getAdStyles(getBaseContext()));
         tvNative.setVisibility(View.VISIBLE);
+        // The ad shown on an earlier resume is released first.
+        tvNative.destroyNativeAd();
         tvNative.setNativeAd(nativeAd);
         // Requests a replacement for the ad just consumed.
         PreCacheNativeAds.getInstance().cacheAd(placement);

@@ -72,6 +72,12 @@ public class MineActivity extends BaseActivity {
         loadBottomNativeAd();
     }
 
+    @Override
+    protected void onDestroy() {
+        ctvNative.destroyNativeAd();
+        super.onDestroy();
+    }
+
     /**
      * Runs from onStart, so every return to this screen goes through the ad check again. It does
      * nothing when no p10 placement is configured or AdsConfigUtils.isLoadAd rejects it.
@@ -127,6 +133,8 @@ public class MineActivity extends BaseActivity {
         ctvNative.setEnabledClick(AdsConfigUtils.getProbability(apm.getEnabledNativeClick()));
         ctvNative.setVisibility(View.VISIBLE);
         ctvNative.setStyles(AdsConfigUtils.getAdStyles(this));
+        // The ad shown before, on an earlier onStart, is released first.
+        ctvNative.destroyNativeAd();
         ctvNative.setNativeAd(ad);
         PreCacheNativeAds.getInstance().cacheAd("p10");
     }

@@ -87,17 +87,17 @@ public class ServerListActivity extends BaseActivity {
                 }
             }
         }
-        // Final order is free at 0, fast at 1, US at 2, then the sorted countries. Inserting at
-        // index 1 or 2 needs at least that many items already in the list.
+        // Final order is free, fast, US, then the sorted countries; a missing row leaves no gap.
         CommonsUtils.collectionSort(mData);
+        int top = 0;
         if (freeServer != null) {
-            mData.add(0, freeServer);
+            mData.add(top++, freeServer);
         }
         if (fastServer != null) {
-            mData.add(1, fastServer);
+            mData.add(top++, fastServer);
         }
         if (us != null) {
-            mData.add(2, us);
+            mData.add(top, us);
         }
         mServerListAdapter.setNewInstance(mData);
     }

@@ -52,9 +52,11 @@ public abstract class BaseActivity extends RxAppCompatActivity implements BaseVi
         ActManager.getInstance().addActivity(this);
         getWindow().setNavigationBarColor(Color.WHITE);
         // initialize runs before mLoading is assigned. A hook that calls showLoading therefore
-        // relies on showLoading creating the dialog when it is null.
+        // relies on showLoading creating the dialog when it is null, and that dialog is kept.
         initialize();
-        mLoading = new LoadingDialog(this);
+        if (null == mLoading) {
+            mLoading = new LoadingDialog(this);
+        }
     }
 
     @Override
@@ -179,7 +181,9 @@ public abstract class BaseActivity extends RxAppCompatActivity implements BaseVi
             public void loadFail(AdError loadAdError) {
                 LogUtils.d("server popup 插屏获取缓存失败去请求  loadFail");
                 closeLoading();
-                // On load failure the user continues without an ad.
+                // On load failure the user continues without an ad, and the timeout is stopped
+                // so that it does not continue a second time.
+                cancelTimer();
                 todoListener.todo();
             }
         });
@@ -237,6 +241,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements BaseVi
         // Cancels a pending ad timeout so its onFinish cannot run the continuation after destroy.
         cancelTimer();
         if (null != mLoading) {
+            mLoading.dismiss();
             mLoading = null;
         }
         ActManager.getInstance().finishActivity(this);

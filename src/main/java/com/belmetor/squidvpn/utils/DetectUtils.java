@@ -8,6 +8,7 @@ import com.belmetor.squidvpn.net.tunnel.shadowsocks.CryptFactory;
 import com.belmetor.squidvpn.net.tunnel.shadowsocks.ICrypt;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -144,9 +145,9 @@ public class DetectUtils {
      * The request and reply that follow change nothing but whether an event is reported.
      */
     public int getConnectTime(VpnModel model) {
+        Socket socket = new Socket();
         try {
             long oldmillis = System.nanoTime();
-            Socket socket = new Socket();
             socket.connect(new InetSocketAddress(model.getIp(), model.getPort()), TIMEOUT);
             long ntime = System.nanoTime();
             long newmillis = (ntime - oldmillis);
@@ -160,7 +161,7 @@ public class DetectUtils {
 
             // Header layout: one type byte 6, a two-byte big-endian length, then the text bytes.
             // If the text exceeds 253 bytes, the 256-byte buffer overflows and the probe returns
-            // 299.
+            // the timeout.
             int byteBufferCapacity = 256;
             ByteBuffer proxyConfig = ByteBuffer.allocate(byteBufferCapacity);
             // ShadowSocks报头部分
@@ -206,9 +207,9 @@ public class DetectUtils {
             inputStream.close();
             socket.close();
             // Both branches return the connect time; a reply without HTTP only reports
-            // "detect_ttl_not_http".
-            if (num > 0) {
-                arr2 = crypt.decrypt(arr2);
+            // "detect_ttl_not_http". The reply is checked from what was collected.
+            if (baos.size() > 0) {
+                arr2 = crypt.decrypt(baos.toByteArray());
                 if ("HTTP".equals(new String(arr2).substring(0, 4))) {
                     return ms;
                 } else {
@@ -218,9 +219,14 @@ public class DetectUtils {
             }
 
         } catch (Exception e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
-        // Returned after any exception, and also when the last read returned no bytes.
-        return 299;
+        // After any exception, or with no reply at all, the server counts as taking the whole
+        // timeout, so it sorts after every server that answered.
+        return TIMEOUT;
     }
 
     /**

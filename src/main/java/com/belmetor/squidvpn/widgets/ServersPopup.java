@@ -113,7 +113,7 @@ public class ServersPopup extends BottomPopupView {
             }
         }
 
-        // Sort before inserting the special rows so they stay on top: default at 0, fast at 1.
+        // Sort before inserting the special rows so they stay on top: default at 0, then fast.
         CommonsUtils.collectionSort(mData);
 
         if (defaultModel != null) {
@@ -121,7 +121,7 @@ public class ServersPopup extends BottomPopupView {
         }
 
         if (fastModel != null) {
-            mData.add(1, fastModel);
+            mData.add(defaultModel != null ? 1 : 0, fastModel);
         }
 
 
@@ -170,11 +170,11 @@ public class ServersPopup extends BottomPopupView {
                 }
 
                 // While rewarded unlocks are offered, the check icon appears only on unlocked
-                // rows. Free counts as unlocked within sRetainHours of install. With no offer,
-                // every row shows it.
+                // rows. Free also counts as unlocked within sRetainHours of install. With no
+                // offer, every row shows it.
                 if (showUnlockIcon()) {
                     if (item.getVpnType() == 1) {
-                        if (Installation.getInstallGapHour() < SquidApp.sRetainHours) {
+                        if (isFree(mContext.getString(R.string.free)) || Installation.getInstallGapHour() < SquidApp.sRetainHours) {
                             ivSelected.setVisibility(VISIBLE);
                         } else {
                             ivSelected.setVisibility(INVISIBLE);

@@ -20,6 +20,7 @@ import com.belmetor.squidvpn.utils.Str2Hex;
 import io.reactivex.Observable;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -189,7 +190,7 @@ public class ApiService {
      */
     public static long getConnectTime(VpnModel vpn) {
         LogUtils.d("测试连接开始 ==> " + JSON.toJSONString(vpn));
-        Socket socket;
+        Socket socket = null;
         InputStream inputStream;
         OutputStream outputStream;
         long startTimeabc = 0;
@@ -253,7 +254,7 @@ public class ApiService {
             byte[] buff = new byte[64];
             int len;
             // Reads 64-byte chunks until 64 bytes are collected or the stream ends. Each read
-            // overwrites buff.
+            // overwrites buff, and the reply is checked from what was collected.
             do {
                 len = inputStream.read(buff);
                 if (len == -1) {
@@ -266,10 +267,9 @@ public class ApiService {
             inputStream.close();
             socket.close();
 
-            // len is the count from the final read. End of stream leaves it at -1, which also
-            // leads to -3.
-            if (len >= 16) {
-                byte[] str = curCrypt.decrypt(buff);
+            // A reply shorter than 16 bytes leads to -3.
+            if (byteArrayOutputStream.size() >= 16) {
+                byte[] str = curCrypt.decrypt(byteArrayOutputStream.toByteArray());
                 String strres = new String(str);
                 // If the decrypted text is shorter than 4 chars, substring throws, and the catch
                 // turns it into -1.
@@ -287,6 +287,12 @@ public class ApiService {
             return -3;
         } catch (Exception e) {
             LogUtils.d("测试连接出错,错误码：-1 ,错误信息：" + e.getMessage());
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return -1;
     }

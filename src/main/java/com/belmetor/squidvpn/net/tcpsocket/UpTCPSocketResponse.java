@@ -16,7 +16,8 @@ public class UpTCPSocketResponse {
         }
         byte[] decryptBody = apiEncrypt.Decrypt(responseData);//解密
 
-        if (decryptBody == null || decryptBody.length == 0) {
+        // Shorter than the 66 bytes of the two MD5s and the length, it can't be a reply.
+        if (decryptBody == null || decryptBody.length < 66) {
             throw new IOException("🍎：failed to decrypt body");
         }
 
