@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.belmetor.squidvpn.activities.ConnectFailedActivity;
 import com.belmetor.squidvpn.activities.ConnectReportActivity;
 import com.belmetor.squidvpn.activities.ServerListActivity;
@@ -31,6 +33,7 @@ import com.belmetor.squidvpn.browser.activities.CollectionActivity;
 import com.belmetor.squidvpn.browser.common.CollectionBean;
 import com.belmetor.squidvpn.browser.database.CollectionDao;
 import com.belmetor.squidvpn.browser.database.DownloadDao;
+import com.belmetor.squidvpn.browser.fragment.WebFragment;
 import com.belmetor.squidvpn.browser.widgets.ClearCacheDialog;
 import com.belmetor.squidvpn.host.AppHost;
 import com.belmetor.squidvpn.host.ShadowVpnServiceBuilder;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -127,6 +131,7 @@ public class BrowserTest {
         search("127.0.0.1:" + http.getAddress().getPort() + "/news");
         assertTrue(AppHost.idleUntil(() -> loaded("Page /news"), 5000));
         assertEquals(base + "/news", ((TextView) browser.findViewById(R.id.tv_address_bar)).getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView().getSettings().getMixedContentMode());
 
         browser.findViewById(R.id.tv_address_bar).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -203,6 +208,20 @@ public class BrowserTest {
             AppHost.idleUntil(() -> false, 50);
         }
         assertEquals("20", visibleText(R.id.tv_page_num));
+
+        // closing the tab switched to shows the first one; clearing them all leaves one
+        visible(R.id.iv_page_num).performClick();
+        previews.getOnItemClickListener().onItemClick(previews, grid, 5);
+        assertTrue(AppHost.idleUntil(() -> !grid.isShown(), 10000));
+        visible(R.id.iv_page_num).performClick();
+        previews.getOnItemChildClickListener().onItemChildClick(previews, grid, 5);
+        AppHost.idleUntil(() -> false, 200);
+        browser.findViewById(R.id.iv_back).performClick();
+        assertEquals("19", visibleText(R.id.tv_page_num));
+        visible(R.id.iv_page_num).performClick();
+        browser.findViewById(R.id.iv_clear).performClick();
+        AppHost.idleUntil(() -> false, 200);
+        assertEquals(1, browser.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WebFragment).count());
     }
 
     private View visible(int id) {
@@ -361,9 +380,20 @@ public class BrowserTest {
 
             // another server that does not answer: the tunnel ends and the failed screen opens
             shadowOf(browser).getNextStartedActivity();
+            com.belmetor.squidvpn.model.VpnModel us = server(3), otherUs = server(4);
+            us.setCountryCode("US");
+            otherUs.setCountryCode("US");
+            SPUtils.save("country_servers", "{\"JP\":[" + JSON.toJSONString(server(2)) + "],\"US\":[" + JSON.toJSONString(otherUs) + "]}");
             pick(server(1));
             assertTrue(AppHost.idleUntil(() -> started(ConnectFailedActivity.class), 10000));
             assertFalse(LocalVpnService.IsRunning);
+
+            // then a server of another country: that country's servers are tried
+            shadowOf(browser).getNextStartedActivity();
+            ShadowLog.clear();
+            pick(us);
+            assertTrue(AppHost.idleUntil(() -> started(ConnectFailedActivity.class), 10000));
+            assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(l -> l.msg.startsWith("net_ttl_connect_US")).count());
         } finally {
             LocalVpnService.IsRunning = false;
             ShadowVpnServiceBuilder.reset();

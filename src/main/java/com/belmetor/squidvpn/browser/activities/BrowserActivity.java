@@ -95,6 +95,10 @@ public class BrowserActivity extends BaseActivity {
     private boolean mP13LoadResult = false;
     private Handler mP13Handler = null;
     private long mP13LoadingTime = 0;
+    /**
+     * Set once the p13 request has run out of time, so an ad that comes later is cached.
+     */
+    private boolean mP13TimedOut = false;
 
     private GestureDetectorCompat mDetector;
     private int mScreeWidth = 0;
@@ -251,6 +255,12 @@ public class BrowserActivity extends BaseActivity {
             mCurFrgPos = 0;
             mTabsPreviewList.clear();
 
+            // The old tabs leave the fragment manager with the list.
+            FragmentTransaction clear = mFrgMgr.beginTransaction();
+            for (WebFragment frg : mWebFrgList) {
+                clear.remove(frg);
+            }
+            clear.commit();
             mWebFrgList = new ArrayList<>();
             mWebFrgList.add(new WebFragment());
             mTabsPreviewAdapter.setDiffNewData(mTabsPreviewList);
@@ -656,6 +666,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     private void load2ShowP13() {
+        mP13TimedOut = false;
         showLoading();
         final CountDownTimer p13TimeOut = new CountDownTimer(SquidApp.sAdRequestTimeout, 1000) {
             @Override
@@ -666,6 +677,7 @@ public class BrowserActivity extends BaseActivity {
             @Override
             public void onFinish() {
                 //最长等待时长
+                mP13TimedOut = true;
                 FireBaseUtils.getInstance().reportAdRequestTimeoutEvents("p13");
                 handleP13Result();
             }
@@ -687,7 +699,7 @@ public class BrowserActivity extends BaseActivity {
             public void loaded(@NonNull InterstitialAd interstitialAd) {
                 p13TimeOut.cancel();
                 closeLoading();
-                if (!isFinishing()) {
+                if (!isFinishing() && !mP13TimedOut) {
                     FireBaseUtils.getInstance().reportEvents("pg_report_p13_show");
                     AdMobUtils.showInteAds(BrowserActivity.this, "p13", false, interstitialAd, new AdMobs.InteShowCallback() {
                         @Override
@@ -830,8 +842,8 @@ public class BrowserActivity extends BaseActivity {
 
     /**
      * Keeps mCurFrgPos on the same tab after removal. Removing the current tab falls back to 0,
-     * and removing an earlier one shifts it down, e.g. current 3 and removing 1 gives 2. Removing
-     * a later tab leaves it unchanged.
+     * which is then shown, and removing an earlier one shifts it down, e.g. current 3 and removing
+     * 1 gives 2. Removing a later tab leaves it unchanged.
      */
     private void removeTab(int position) {
         if (position == mCurFrgPos) {
@@ -853,6 +865,9 @@ public class BrowserActivity extends BaseActivity {
         // one tab.
         if (mWebFrgList.size() == 0) {
             showWebFrg(mCurFrgPos);
+        } else if (!mWebFrgList.contains(mCusWebFrg)) {
+            mCusWebFrg = mWebFrgList.get(mCurFrgPos);
+            mFrgMgr.beginTransaction().show(mCusWebFrg).commit();
         }
     }
 

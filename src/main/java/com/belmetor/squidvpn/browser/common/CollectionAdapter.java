@@ -31,11 +31,14 @@ public class CollectionAdapter extends BaseQuickAdapter<CollectionBean, BaseView
         }
         else
         {
-            // If decoding the icon file throws, the row falls back to the default icon, and the
-            // title is still set.
+            // If the icon file is missing or can't be decoded, the row falls back to the default
+            // icon, and the title is still set.
             try
             {
                 Bitmap bitmap = BitmapFactory.decodeFile(item.getIconPath());
+                if (bitmap == null) {
+                    throw new IllegalArgumentException("no icon at " + item.getIconPath());
+                }
                 helper.setImageBitmap(R.id.iv_icon, bitmap)
                         .setText(R.id.tv_title, item.getTitle());
             }

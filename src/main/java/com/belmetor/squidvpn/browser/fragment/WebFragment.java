@@ -198,6 +198,7 @@ public class WebFragment extends BaseFragment {
                         }
                     } catch (Exception e) {
                         ToastUtils.showLongToast("The VPN service module is missing or damaged");
+                        updateConnectStatusUI(-1);
                     }
                 } else {
                     reconnection();
@@ -238,6 +239,9 @@ public class WebFragment extends BaseFragment {
 
     private void detectFailure() {
         mDetectResult = false;
+        // Reset so the next connect starts retries from the first saved server again.
+        mReconnCount = 0;
+        mCountryServers = null;
         FireBaseUtils.getInstance().reportEvents("net_ttl_connect_failed_"+mDefaultVpnModel.getCountryCode());
         toConnectFailedAct();
     }
@@ -392,7 +396,7 @@ public class WebFragment extends BaseFragment {
                 .go(url);
         mAgentWeb.getWebCreator().getWebView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mAgentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mAgentWeb.getWebCreator().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             mAgentWeb.getWebCreator().getWebView().getSettings().setJavaScriptEnabled(true);
         }
     }
@@ -614,7 +618,7 @@ public class WebFragment extends BaseFragment {
                 }
             }else {
                 try {
-                    CollectionBean collectionBean2 = CollectionDao.getInstance().find(mDefaultTab.getUrl());
+                    CollectionBean collectionBean2 = CollectionDao.getInstance().find(collectionBean1.getUrl());
                     if(collectionBean2!=null&&!TextUtils.isEmpty(collectionBean1.getUrl())&&collectionBean1.getUrl().equals(collectionBean2.getUrl())){
                         ToastUtils.show(R.string.already_exist);
                     }else {
@@ -782,6 +786,7 @@ public class WebFragment extends BaseFragment {
             }catch (Exception e){
                 LogUtils.d("首页  start_vpn_service_exception");
                 FireBaseUtils.getInstance().reportEvents("start_vpn_service_exception");
+                updateConnectStatusUI(-1);
             }
 
         }, 101);
@@ -1326,6 +1331,11 @@ public class WebFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        // The connect timer and ad polling stop with the view.
+        removeConnTimeMsg();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mAgentWeb.getWebLifeCycle().onDestroy();
         super.onDestroyView();
     }
@@ -1336,13 +1346,13 @@ public class WebFragment extends BaseFragment {
         if (!hidden && mAgentWeb != null) {
             WebView webView = mAgentWeb.getWebCreator().getWebView();
             if(("Home".equals(webView.getTitle())||"about:blank".equals(webView.getTitle())) && "about:blank".equals(webView.getUrl())){
-                LogUtils.d("show  -->  CountryCode:"+ mDefaultVpnModel.getCountryCode() + "  = "+webView.getTitle());
+                LogUtils.d("show  -->  CountryCode:"+ (mDefaultVpnModel != null ? mDefaultVpnModel.getCountryCode() : null) + "  = "+webView.getTitle());
                 loadBottomNativeAd();
                 handleRecommendUrlData();
                 initConnectTimeTimer();
             }
         }else {
-            LogUtils.d("hidden  -->  CountryCode:"+ mDefaultVpnModel.getCountryCode() + "  = "+mAgentWeb.getWebCreator().getWebView().getTitle());
+            LogUtils.d("hidden  -->  CountryCode:"+ (mDefaultVpnModel != null ? mDefaultVpnModel.getCountryCode() : null) + "  = "+mAgentWeb.getWebCreator().getWebView().getTitle());
         }
     }
 

@@ -52,6 +52,7 @@ public class WebSiteLogo extends View {
 
     public void setName(String name) {
         this.name = name;
+        invalidate();
     }
 
     @Override
