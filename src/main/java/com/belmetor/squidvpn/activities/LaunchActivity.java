@@ -377,8 +377,8 @@ public class LaunchActivity extends BaseActivity {
                 if (task.isSuccessful()) {
                     String json = firebaseRemoteConfig.getValue("ad_config").asString();
                     SPUtils.saveAdConfig(JSON.parseObject(json)); //保存广告配置
-                    AdConfigModel mm = JSON.parseObject(json, AdConfigModel.class);
-                    LogUtils.d("-  ---  OnCompleteListener  " + mm);
+                    AdConfigModel adConfig = JSON.parseObject(json, AdConfigModel.class);
+                    LogUtils.d("-  ---  OnCompleteListener  " + adConfig);
                 } else {
                     FireBaseUtils.getInstance().reportEvents("f_config_err"); //获取广告配置失败
                     LogUtils.e("adConfig fail=> " + task.getException());

@@ -377,7 +377,7 @@ public class AdMobUtils {
 
     /**
      * Dismissal and show failure both end in dismiss(), the same as in showInteAds. Here, though,
-     * shows go through reportAdShowEvents1, and no Branch or Flurry events are logged.
+     * shows go through reportAdShowEventsRawPid, and no Branch or Flurry events are logged.
      */
     public static void showLaunchInteAds(final String ap, final boolean isCache, Activity activity, InterstitialAd interstitialAd, final AdMobs.InteShowCallback inteShowCallback) {
         if (interstitialAd != null) {
@@ -416,7 +416,7 @@ public class AdMobUtils {
                     // fresh one can be ready for the next launch.
                     PreCacheInteAds.getInstance().cacheAd("p0_inte");
 
-                    FireBaseUtils.getInstance().reportAdShowEvents1(ap, isCache);
+                    FireBaseUtils.getInstance().reportAdShowEventsRawPid(ap, isCache);
 
                     LogUtils.d("v3.2.9.6  => ad_show_" + ap);
                 }

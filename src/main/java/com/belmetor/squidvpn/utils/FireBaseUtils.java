@@ -138,7 +138,7 @@ public class FireBaseUtils {
     /**
      * Same "ad_show" event as reportAdShowEvents, but the pid is sent as given, not upper-cased.
      */
-    public void reportAdShowEvents1(String mPid, boolean isfromcache) {
+    public void reportAdShowEventsRawPid(String mPid, boolean isfromcache) {
         if (mFirebaseAnalytics == null){
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
         }

@@ -298,10 +298,10 @@ public class ServersPopup extends BottomPopupView {
             if (apm != null) {
                 if (AdsConfigUtils.isLoadAd(apm)) {
                     if (apm.isCache()) {
-                        InterstitialAd soloutNowInteAd = CacheInteAds.getsInstance().fetchCache();
-                        if (soloutNowInteAd!=null) {
+                        InterstitialAd cachedAd = CacheInteAds.getsInstance().fetchCache();
+                        if (cachedAd!=null) {
                             LogUtils.d("server popup 插屏获取缓存成功去展示");
-                            showInteAd(soloutNowInteAd,vpnModel, true);
+                            showInteAd(cachedAd,vpnModel, true);
                         }else {
                             LogUtils.d("server popup 插屏获取缓存失败去请求");
                             loadInteAd(vpnModel);

@@ -26,16 +26,16 @@ public class DownloadDao extends BaseDaoImp<DownloadBean> {
         // createObject always adds a new row, so inserting the same url twice leaves two rows, and
         // find returns the first.
         getRealm().executeTransaction(realm -> {
-            DownloadBean owkDownloadBean = realm.createObject(DownloadBean.class);
-            owkDownloadBean.realmSet$id(downloadBean.realmGet$id());
-            owkDownloadBean.realmSet$url(downloadBean.realmGet$url());
-            owkDownloadBean.realmSet$fileName(downloadBean.realmGet$fileName());
-            owkDownloadBean.realmSet$filePath(downloadBean.realmGet$filePath());
-            owkDownloadBean.realmSet$fileIcon(downloadBean.realmGet$fileIcon());
-            owkDownloadBean.realmSet$status(downloadBean.realmGet$status());
-            owkDownloadBean.realmSet$progress(downloadBean.realmGet$progress());
-            owkDownloadBean.realmSet$currentLength(downloadBean.realmGet$currentLength());
-            owkDownloadBean.realmSet$totalLength(downloadBean.realmGet$totalLength());
+            DownloadBean storedBean = realm.createObject(DownloadBean.class);
+            storedBean.realmSet$id(downloadBean.realmGet$id());
+            storedBean.realmSet$url(downloadBean.realmGet$url());
+            storedBean.realmSet$fileName(downloadBean.realmGet$fileName());
+            storedBean.realmSet$filePath(downloadBean.realmGet$filePath());
+            storedBean.realmSet$fileIcon(downloadBean.realmGet$fileIcon());
+            storedBean.realmSet$status(downloadBean.realmGet$status());
+            storedBean.realmSet$progress(downloadBean.realmGet$progress());
+            storedBean.realmSet$currentLength(downloadBean.realmGet$currentLength());
+            storedBean.realmSet$totalLength(downloadBean.realmGet$totalLength());
         });
     }
 
@@ -43,20 +43,20 @@ public class DownloadDao extends BaseDaoImp<DownloadBean> {
     public void update(DownloadBean downloadBean) throws Exception {
         getRealm().executeTransaction(realm -> {
             // Rows are matched by url; when none matches, nothing is written.
-            DownloadBean owkDownloadBean = realm.where(DownloadBean.class).
+            DownloadBean storedBean = realm.where(DownloadBean.class).
                     equalTo("url", downloadBean.realmGet$url()).findFirst();
 
-            if (owkDownloadBean != null) {
+            if (storedBean != null) {
                 // The id is overwritten too, so the stored id follows the latest bean.
-                owkDownloadBean.realmSet$id(downloadBean.realmGet$id());
-                owkDownloadBean.realmSet$url(downloadBean.realmGet$url());
-                owkDownloadBean.realmSet$fileName(downloadBean.realmGet$fileName());
-                owkDownloadBean.realmSet$filePath(downloadBean.realmGet$filePath());
-                owkDownloadBean.realmSet$fileIcon(downloadBean.realmGet$fileIcon());
-                owkDownloadBean.realmSet$status(downloadBean.realmGet$status());
-                owkDownloadBean.realmSet$progress(downloadBean.realmGet$progress());
-                owkDownloadBean.realmSet$currentLength(downloadBean.realmGet$currentLength());
-                owkDownloadBean.realmSet$totalLength(downloadBean.realmGet$totalLength());
+                storedBean.realmSet$id(downloadBean.realmGet$id());
+                storedBean.realmSet$url(downloadBean.realmGet$url());
+                storedBean.realmSet$fileName(downloadBean.realmGet$fileName());
+                storedBean.realmSet$filePath(downloadBean.realmGet$filePath());
+                storedBean.realmSet$fileIcon(downloadBean.realmGet$fileIcon());
+                storedBean.realmSet$status(downloadBean.realmGet$status());
+                storedBean.realmSet$progress(downloadBean.realmGet$progress());
+                storedBean.realmSet$currentLength(downloadBean.realmGet$currentLength());
+                storedBean.realmSet$totalLength(downloadBean.realmGet$totalLength());
             }
         });
     }
@@ -65,9 +65,9 @@ public class DownloadDao extends BaseDaoImp<DownloadBean> {
     public void delete(String url) throws Exception {
         // Removes every row sharing this url.
         getRealm().executeTransaction(realm -> {
-            RealmResults<DownloadBean> owkDownloadBeans = realm.where(DownloadBean.class).equalTo("url", url).findAll();
-            if (owkDownloadBeans != null) {
-                owkDownloadBeans.deleteAllFromRealm();
+            RealmResults<DownloadBean> storedBeans = realm.where(DownloadBean.class).equalTo("url", url).findAll();
+            if (storedBeans != null) {
+                storedBeans.deleteAllFromRealm();
             }
         });
 
@@ -76,9 +76,9 @@ public class DownloadDao extends BaseDaoImp<DownloadBean> {
     @Override
     public void deleteAll() throws Exception {
         getRealm().executeTransaction(realm -> {
-            RealmResults<DownloadBean> owkDownloadBeans = realm.where(DownloadBean.class).findAll();
-            if (owkDownloadBeans != null) {
-                owkDownloadBeans.deleteAllFromRealm();
+            RealmResults<DownloadBean> storedBeans = realm.where(DownloadBean.class).findAll();
+            if (storedBeans != null) {
+                storedBeans.deleteAllFromRealm();
             }
         });
     }

@@ -193,21 +193,21 @@ public class ApiService {
         Socket socket = null;
         InputStream inputStream;
         OutputStream outputStream;
-        long startTimeabc = 0;
+        long startTime = 0;
         try {
 
             // Only the TCP connect is timed, not the exchange. For example, 12,345,678 ns divided
             // by 1,000,000 gives 12 ms.
-            startTimeabc = System.nanoTime();
+            startTime = System.nanoTime();
 
             socket = new Socket();
             SocketAddress socketAddress = new InetSocketAddress(vpn.getIp(), vpn.getPort());
             // A connect that takes longer than 5 s throws, and the catch returns -1.
             socket.connect(socketAddress, 5 * 1000);
 
-            long endTimeabc = System.nanoTime();
+            long endTime = System.nanoTime();
 
-            long timeSpanabc = (endTimeabc - startTimeabc) / 1000000;
+            long timeSpan = (endTime - startTime) / 1000000;
 
 
             outputStream = socket.getOutputStream();
@@ -274,10 +274,10 @@ public class ApiService {
                 // If the decrypted text is shorter than 4 chars, substring throws, and the catch
                 // turns it into -1.
                 String strS = new String(str).substring(0, 4);
-                LogUtils.d("测试连接解码结果，64位原始str=" + strres + timeSpanabc);
+                LogUtils.d("测试连接解码结果，64位原始str=" + strres + timeSpan);
                 if ("HTTP".equals(strS)) {
-                    LogUtils.d("测试连接正常,连接时间：" + timeSpanabc + " => " + vpn.toString());
-                    return timeSpanabc;
+                    LogUtils.d("测试连接正常,连接时间：" + timeSpan + " => " + vpn.toString());
+                    return timeSpan;
                 } else {
                     LogUtils.d("测试连接出错,错误码：-2 => 错误信息：解析数据不是HTTP -> str=" + strS);
                     return -2;
