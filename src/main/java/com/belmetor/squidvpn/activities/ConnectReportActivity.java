@@ -22,6 +22,7 @@ import com.belmetor.squidvpn.model.AdPositionModel;
 import com.belmetor.squidvpn.model.VpnModel;
 import com.belmetor.squidvpn.net.core.LocalVpnService;
 import com.belmetor.squidvpn.utils.CommonsUtils;
+import com.belmetor.squidvpn.utils.Constants;
 import com.belmetor.squidvpn.utils.FireBaseUtils;
 import com.belmetor.squidvpn.utils.GooglePlayUtils;
 import com.belmetor.squidvpn.utils.LogUtils;
@@ -114,12 +115,12 @@ public class ConnectReportActivity extends BaseActivity {
         // handler's messages are removed. Message 102 polls MainActivity.sLoadP4Result every 200
         // ms.
         mHandler = new Handler((msg)->{
-            if (msg.what == 101) {
+            if (msg.what == Constants.CONN_TIME_WHAT) {
                 // 連接成功,開始計時
-                mConnectTime += 1000;
+                mConnectTime += Constants.CONN_INTERVAL;
                 tvDuration.setText(CommonsUtils.formatTime(mConnectTime));
-                mHandler.sendEmptyMessageDelayed(101, 1000);
-            } else if (msg.what == 102) {
+                mHandler.sendEmptyMessageDelayed(Constants.CONN_TIME_WHAT, Constants.CONN_INTERVAL);
+            } else if (msg.what == Constants.LOADING_WHAT) {
                 if (MainActivity.sLoadP4Result) {
                     closeLoading();
                     showP4Ad();
@@ -127,7 +128,7 @@ public class ConnectReportActivity extends BaseActivity {
                     // The check comes before the increment. With a 1000 ms timeout that gives five
                     // 200 ms waits (0 to 800) before reporting a timeout.
                     if (mLoadingTime < SquidApp.sConnectTimeout) {
-                        mLoadingTime += 200;
+                        mLoadingTime += Constants.LOADING_LX_INTERVAL;
                         sendMsg();
                     } else {
                         closeLoading();
@@ -144,7 +145,7 @@ public class ConnectReportActivity extends BaseActivity {
         long connectTime = (long)SPUtils.get("connected_time", loadTime);
 
         if (mConnectStatus) {
-            mHandler.sendEmptyMessageDelayed(101, 1000);
+            mHandler.sendEmptyMessageDelayed(Constants.CONN_TIME_WHAT, Constants.CONN_INTERVAL);
         } else {
             // When disconnected, the session length is shown once. The stored start time is then
             // reset to 0 so this value is not reused.
@@ -357,7 +358,7 @@ public class ConnectReportActivity extends BaseActivity {
     }
 
     private void sendMsg() {
-        if (mHandler != null)  mHandler.sendEmptyMessageDelayed(102, 200);
+        if (mHandler != null)  mHandler.sendEmptyMessageDelayed(Constants.LOADING_WHAT, Constants.LOADING_LX_INTERVAL);
     }
 
     private void toResultPage() {

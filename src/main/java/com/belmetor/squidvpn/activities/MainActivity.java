@@ -40,6 +40,7 @@ import com.belmetor.squidvpn.utils.ActManager;
 import com.belmetor.squidvpn.utils.AppInfo;
 import com.belmetor.squidvpn.utils.ClickFastUtils;
 import com.belmetor.squidvpn.utils.CommonsUtils;
+import com.belmetor.squidvpn.utils.Constants;
 import com.belmetor.squidvpn.utils.CustomDialogUtils;
 import com.belmetor.squidvpn.utils.FireBaseUtils;
 import com.belmetor.squidvpn.utils.LogUtils;
@@ -252,7 +253,7 @@ public class MainActivity extends BaseActivity {
         // Each message adds one second and schedules the next one. A single message from
         // sendConnTimeMsg keeps the timer running until removeCallbacksAndMessages clears it.
         mConnTimeHandler = new Handler(msg -> {
-            mConnectTime += 1000;
+            mConnectTime += Constants.CONN_INTERVAL;
             tvConnect.setText(CommonsUtils.formatTime(mConnectTime));
             sendConnTimeMsg();
             return false;
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity {
      */
     private void sendConnTimeMsg() {
         if (mConnTimeHandler != null) {
-            mConnTimeHandler.sendEmptyMessageDelayed(101, 1000);
+            mConnTimeHandler.sendEmptyMessageDelayed(Constants.CONN_TIME_WHAT, Constants.CONN_INTERVAL);
         }
     }
 
@@ -636,7 +637,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1985) {
+        if (requestCode == Constants.START_VPN_SERVICE_REQUEST_CODE) {
             // -1 is RESULT_OK, meaning the user accepted the VPN consent. This branch returns
             // before super, so the code is not passed on.
             if (resultCode == -1) {
@@ -645,12 +646,12 @@ public class MainActivity extends BaseActivity {
                 updateConnectStatusUI(-1);
             }
             return;
-        } else if (requestCode == 20210723) {
+        } else if (requestCode == Constants.CONNECT_REPORT_REQUEST_CODE) {
             if (resultCode == RESULT_OK && null != data && data.getBooleanExtra("connectStatus", false)) {
                 showHomeTipsPop();
             }
         } else {
-            if (requestCode == 20210722) {
+            if (requestCode == Constants.CONNECT_FAILED_REQUEST_CODE) {
                 //打开服务列表页继续操作
                 if (resultCode == RESULT_OK && null != data && data.getBooleanExtra("showServers", false)) {
                     showServersPopup();
@@ -708,7 +709,7 @@ public class MainActivity extends BaseActivity {
                             stopVPNService();
                             startVPNService(mDefaultVpnModel);
                         } else {
-                            startActivityIfNeeded(intent, 1985);
+                            startActivityIfNeeded(intent, Constants.START_VPN_SERVICE_REQUEST_CODE);
                         }
                     } catch (Exception e) {
                         ToastUtils.showLongToast("The VPN service module is missing or damaged");
@@ -867,7 +868,7 @@ public class MainActivity extends BaseActivity {
         mLoadResult = false;
         AdPositionModel p2 = SquidApp.sPlacement.getP2();
         mHandler = new Handler(msg -> {
-            if (msg.what == 102) {
+            if (msg.what == Constants.LOADING_WHAT) {
                 if (mLoadResult) {
                     cancelPolling();
                     LogUtils.d("首页(inte) " + "轮询完成");
@@ -877,8 +878,8 @@ public class MainActivity extends BaseActivity {
                     // of 10000 that is 51 polls (0 through 10000), then 10200 takes the timeout
                     // branch, about 10.4 s in all.
                     if (mLoadingTime <= SquidApp.sConnectTimeout) {
-                        mLoadingTime += 200;
-                        LogUtils.d("首页(inte) " + "轮询第" + (mLoadingTime / 200) + "次");
+                        mLoadingTime += Constants.LOADING_LX_INTERVAL;
+                        LogUtils.d("首页(inte) " + "轮询第" + (mLoadingTime / Constants.LOADING_LX_INTERVAL) + "次");
                         sendMsg();
                     } else {
                         cancelPolling();
@@ -961,7 +962,7 @@ public class MainActivity extends BaseActivity {
 
     private void sendMsg() {
         if (mHandler != null) {
-            mHandler.sendEmptyMessageDelayed(102, 200);
+            mHandler.sendEmptyMessageDelayed(Constants.LOADING_WHAT, Constants.LOADING_LX_INTERVAL);
         }
     }
 
@@ -983,7 +984,7 @@ public class MainActivity extends BaseActivity {
 
 
     private void toConnectFailedAct() {
-        toAct(ConnectFailedActivity.class, false, 20210722);
+        toAct(ConnectFailedActivity.class, false, Constants.CONNECT_FAILED_REQUEST_CODE);
         stopVPNService();
         updateConnectStatusUI(-1);
         FireBaseUtils.getInstance().reportConnectEvents("connect_fail", mDefaultVpnModel.getCountryCode());
@@ -994,7 +995,7 @@ public class MainActivity extends BaseActivity {
         // resume the count later.
         mConnectTime = 0;
         SPUtils.save("connected_time", System.currentTimeMillis());
-        toAct(ConnectReportActivity.class, true, 20210723);
+        toAct(ConnectReportActivity.class, true, Constants.CONNECT_REPORT_REQUEST_CODE);
         FireBaseUtils.getInstance().reportConnectEvents("connect_success", mDefaultVpnModel.getCountryCode());
         ivCountryMap.setImageResource(ServerLogoUpdater.getServerMapRid(mDefaultVpnModel.getCountryCode()));
         updateConnectStatusUI(1);
@@ -1008,7 +1009,7 @@ public class MainActivity extends BaseActivity {
 
     private void toDisconnectAct() {
         mP3Flag = false;
-        toAct(ConnectReportActivity.class, false, 20210723);
+        toAct(ConnectReportActivity.class, false, Constants.CONNECT_REPORT_REQUEST_CODE);
         removeConnTimeMsg();
     }
 
@@ -1017,7 +1018,7 @@ public class MainActivity extends BaseActivity {
         // mP3Flag is cleared so a late P2 ad is cached rather than shown over the location screen.
         PreCacheInteAds.getInstance().cacheAd("p3");
         closeLoading();
-        toAct(LocationActivity.class, false, 20210721);
+        toAct(LocationActivity.class, false, Constants.LOCATION_REQUEST_CODE);
     }
 
     ActivityResultLauncher<Intent> intentActivityResultLauncher = registerForActivityResult(

@@ -128,9 +128,8 @@ public class SplashActivity extends BaseActivity {
         }
         String sId = AdsConfigUtils.getPid(adp.getPid());
         LogUtils.d("admob utils***>>>>>  ap=p1_inte  apm=" + adp + "  ad_pid=" + sId);
-        String ad_pid = sId;
         startTimer();
-        AdMobUtils.loadLaunchInteAds("p1_inte", ad_pid, new AdMobs.InteLoadCallback() {
+        AdMobUtils.loadLaunchInteAds("p1_inte", sId, new AdMobs.InteLoadCallback() {
             @Override
             public void loaded(InterstitialAd ad) {
                 // A late result after the splash began closing is cached for later use and logged

@@ -56,13 +56,13 @@ public class DetectUtils {
             svrObj = jsonObject.getJSONObject("data");
             JSONObject dftObj = svrObj.getJSONObject("default_server");
             if (dftObj != null) {
-                dftObj.put("vpnType", Integer.valueOf(1));
+                dftObj.put("vpnType", 1);
             }
             SPUtils.save("default_server", JSON.toJSONString(dftObj));
 
             JSONObject fastObj = svrObj.getJSONObject("fastest_server");
             if (fastObj != null) {
-                fastObj.put("vpnType", Integer.valueOf(2));
+                fastObj.put("vpnType", 2);
             }
             SPUtils.save("fastest_server", JSON.toJSONString(fastObj));
 
@@ -151,7 +151,7 @@ public class DetectUtils {
             socket.connect(new InetSocketAddress(model.getIp(), model.getPort()), TIMEOUT);
             long ntime = System.nanoTime();
             long newmillis = (ntime - oldmillis);
-            int ms = (int)(newmillis/((long) 1000000));
+            int ms = (int)(newmillis/1000000);
             OutputStream outputStream = socket.getOutputStream();
 
             String str = "oid_detector_email||" + "android_detector_uuid||" + "android||";

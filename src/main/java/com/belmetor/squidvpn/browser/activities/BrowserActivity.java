@@ -44,6 +44,7 @@ import com.belmetor.squidvpn.browser.fragment.WebFragment;
 import com.belmetor.squidvpn.model.AdPositionModel;
 import com.belmetor.squidvpn.net.core.LocalVpnService;
 import com.belmetor.squidvpn.utils.CommonsUtils;
+import com.belmetor.squidvpn.utils.Constants;
 import com.belmetor.squidvpn.utils.FireBaseUtils;
 import com.belmetor.squidvpn.utils.LogUtils;
 import com.belmetor.squidvpn.utils.SPUtils;
@@ -438,12 +439,12 @@ public class BrowserActivity extends BaseActivity {
             // the browser is left without the ad.
             mP12Handler = new Handler(s -> {
                 switch (s.what) {
-                    case 102:
+                    case Constants.LOADING_WHAT:
                         if (mP12LoadResult) {
                             closeLoading();
                             showP12Ad(false);
                         } else if (mP12LoadingTime < SquidApp.sConnectTimeout) {
-                            mP12LoadingTime = mP12LoadingTime + 200;
+                            mP12LoadingTime = mP12LoadingTime + Constants.LOADING_LX_INTERVAL;
                             sendP12Msg();
                         } else {
                             closeLoading();
@@ -582,7 +583,7 @@ public class BrowserActivity extends BaseActivity {
 
     private void sendP12Msg() {
         if (mP12Handler != null) {
-            mP12Handler.sendEmptyMessageDelayed(102, 200);
+            mP12Handler.sendEmptyMessageDelayed(Constants.LOADING_WHAT, Constants.LOADING_LX_INTERVAL);
         }
     }
 
@@ -624,12 +625,12 @@ public class BrowserActivity extends BaseActivity {
         if (AdsConfigUtils.isLoadAd(apm)) {
             mP13Handler = new Handler(s -> {
                 switch (s.what) {
-                    case 103:
+                    case Constants.LOADING_WHAT_P13:
                         if (mP13LoadResult) {
                             closeLoading();
                             showP13Ad(false);
                         } else if (mP13LoadingTime < SquidApp.sConnectTimeout) {
-                            mP13LoadingTime = mP13LoadingTime + 200;
+                            mP13LoadingTime = mP13LoadingTime + Constants.LOADING_LX_INTERVAL;
                             sendP13Msg();
                         } else {
                             closeLoading();
@@ -764,7 +765,7 @@ public class BrowserActivity extends BaseActivity {
 
     private void sendP13Msg() {
         if (mP13Handler != null) {
-            mP13Handler.sendEmptyMessageDelayed(103, 200);
+            mP13Handler.sendEmptyMessageDelayed(Constants.LOADING_WHAT_P13, Constants.LOADING_LX_INTERVAL);
         }
     }
 

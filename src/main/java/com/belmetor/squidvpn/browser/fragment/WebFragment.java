@@ -81,6 +81,7 @@ import com.belmetor.squidvpn.net.api.RequestCallback;
 import com.belmetor.squidvpn.net.core.LocalVpnService;
 import com.belmetor.squidvpn.utils.AppInfo;
 import com.belmetor.squidvpn.utils.CommonsUtils;
+import com.belmetor.squidvpn.utils.Constants;
 import com.belmetor.squidvpn.utils.FireBaseUtils;
 import com.belmetor.squidvpn.utils.LogUtils;
 import com.belmetor.squidvpn.utils.SPUtils;
@@ -194,7 +195,7 @@ public class WebFragment extends BaseFragment {
                             stopVPNService();
                             startVPNService(mDefaultVpnModel);
                         } else {
-                            startActivityForResult(intent, 1985);
+                            startActivityForResult(intent, Constants.START_VPN_SERVICE_REQUEST_CODE);
                         }
                     } catch (Exception e) {
                         ToastUtils.showLongToast("The VPN service module is missing or damaged");
@@ -277,10 +278,10 @@ public class WebFragment extends BaseFragment {
 
     private void initConnectTimeTimer() {
         removeConnTimeMsg();
-        long connectedTime = (long)SPUtils.get("connected_time", (long) System.currentTimeMillis());
+        long connectedTime = (long)SPUtils.get("connected_time", System.currentTimeMillis());
         mCTHandler = new Handler(msg -> {
-            if (msg.what == 101) {
-                mConnectTime += 1000;
+            if (msg.what == Constants.CONN_TIME_WHAT) {
+                mConnectTime += Constants.CONN_INTERVAL;
                 tvConnectTime.setText(CommonsUtils.formatTime(mConnectTime));
                 sendConnTimeMsg();
             }
@@ -460,14 +461,14 @@ public class WebFragment extends BaseFragment {
         AdPositionModel p5Model = SquidApp.sPlacement.getP5();
         if (AdsConfigUtils.isLoadAd(p5Model)) {
             mHandler = new Handler(msg -> {
-                if (msg.what == 102) {
+                if (msg.what == Constants.LOADING_WHAT) {
                     if (mLoadResult) {
                         LogUtils.d("首页(native) 轮询完成");
                         showConnectInteAd(false);
                     } else {
                         if (mLoadingTime <= SquidApp.sConnectTimeout) {
-                            mLoadingTime += 200L;
-                            LogUtils.d("首页(native) 轮询第" + (mLoadingTime / 200L) + "次");
+                            mLoadingTime += Constants.LOADING_LX_INTERVAL;
+                            LogUtils.d("首页(native) 轮询第" + (mLoadingTime / Constants.LOADING_LX_INTERVAL) + "次");
                             sendMsg();
                         } else {
                             LogUtils.d("首页(native) 轮询超时");
@@ -536,13 +537,13 @@ public class WebFragment extends BaseFragment {
 
     private void sendConnTimeMsg() {
         if (mCTHandler != null) {
-            mCTHandler.sendEmptyMessageDelayed(101, 1000L);
+            mCTHandler.sendEmptyMessageDelayed(Constants.CONN_TIME_WHAT, Constants.CONN_INTERVAL);
         }
     }
 
     private void sendMsg() {
         if (mHandler != null) {
-            mHandler.sendEmptyMessageDelayed(102, 200L);
+            mHandler.sendEmptyMessageDelayed(Constants.LOADING_WHAT, Constants.LOADING_LX_INTERVAL);
         }
     }
 
@@ -822,7 +823,7 @@ public class WebFragment extends BaseFragment {
     }
 
     private void toConnectFailedAct() {
-        toAct(ConnectFailedActivity.class, false, 20210722);
+        toAct(ConnectFailedActivity.class, false, Constants.CONNECT_FAILED_REQUEST_CODE);
         stopVPNService();
         updateConnectStatusUI(-1);
         FireBaseUtils.getInstance().reportConnectEvents("connect_fail", mDefaultVpnModel.getCountryCode());
@@ -830,8 +831,8 @@ public class WebFragment extends BaseFragment {
     }
 
     private void toConnectSuccessAct() {
-        SPUtils.save("connected_time",(long)System.currentTimeMillis());
-        toAct(ConnectReportActivity.class, true, 20210723);
+        SPUtils.save("connected_time",System.currentTimeMillis());
+        toAct(ConnectReportActivity.class, true, Constants.CONNECT_REPORT_REQUEST_CODE);
         FireBaseUtils.getInstance().reportConnectEvents("connect_success", mDefaultVpnModel.getCountryCode());
         updateConnectStatusUI(1);
         removeConnTimeMsg();
@@ -1166,14 +1167,14 @@ public class WebFragment extends BaseFragment {
         AdPositionModel p2Model = SquidApp.sPlacement.getP2();
         if (AdsConfigUtils.isLoadAd(p2Model)) {
             mHandler = new Handler(msg -> {
-                if (msg.what == 102) {
+                if (msg.what == Constants.LOADING_WHAT) {
                     if (mLoadResult) {
                         LogUtils.d("首页(inte) 轮询完成");
                         showConnectInteAd(false);
                     } else {
                         if (mLoadingTime <= SquidApp.sConnectTimeout) {
-                            mLoadingTime += 200L;
-                            LogUtils.d("首页(inte) 轮询第" + (mLoadingTime / 200L) + "次");
+                            mLoadingTime += Constants.LOADING_LX_INTERVAL;
+                            LogUtils.d("首页(inte) 轮询第" + (mLoadingTime / Constants.LOADING_LX_INTERVAL) + "次");
                             sendMsg();
                         } else {
                             LogUtils.d("首页(inte) 轮询超时");
@@ -1223,14 +1224,14 @@ public class WebFragment extends BaseFragment {
         AdPositionModel p4Model = SquidApp.sPlacement.getP4();
         if (AdsConfigUtils.isLoadAd(p4Model)) {
             mHandler = new Handler(msg -> {
-                if (msg.what == 102) {
+                if (msg.what == Constants.LOADING_WHAT) {
                     if (mLoadResult) {
                         LogUtils.d("首页(P4) 轮询完成");
                         showConnectInteAd(false);
                     } else {
                         if (mLoadingTime <= SquidApp.sConnectTimeout) {
-                            mLoadingTime += 200L;
-                            LogUtils.d("首页(P4) 轮询第" + (mLoadingTime / 200L) + "次");
+                            mLoadingTime += Constants.LOADING_LX_INTERVAL;
+                            LogUtils.d("首页(P4) 轮询第" + (mLoadingTime / Constants.LOADING_LX_INTERVAL) + "次");
                             sendMsg();
                         } else {
                             LogUtils.d("首页(P4) 轮询超时");
@@ -1278,17 +1279,17 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1985) {
+        if (requestCode == Constants.START_VPN_SERVICE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 startVPNService(mDefaultVpnModel);
             }else {
                 updateConnectStatusUI(-1);
             }
-        } else if (requestCode == 20210723) {
+        } else if (requestCode == Constants.CONNECT_REPORT_REQUEST_CODE) {
             initConnectTimeTimer();
             refresh();
         } else if(resultCode == Activity.RESULT_OK&&data!=null) {
-            if (requestCode == 20210724) {
+            if (requestCode == Constants.COLLECTION_REQUEST_CODE) {
                 String url = data.getStringExtra("url");
                 if (!TextUtils.isEmpty(url)) {
                     tvAddressBar.setVisibility(View.VISIBLE);
@@ -1297,13 +1298,13 @@ public class WebFragment extends BaseFragment {
                     mDefaultTab.setUrl(url);
                     loadWeb();
                 }
-            }else if(requestCode == 20210722){
+            }else if(requestCode == Constants.CONNECT_FAILED_REQUEST_CODE){
                 if(data.getBooleanExtra("showServers", false)){
                     showServersPopup();
                 }
             }
         }
-        if (requestCode == 20210724) {
+        if (requestCode == Constants.COLLECTION_REQUEST_CODE) {
             handleRecommendUrlData();
         }
     }
@@ -1400,7 +1401,7 @@ public class WebFragment extends BaseFragment {
     }
 
     public void showCollection() {
-        startActivityForResult(new Intent(getContext(), CollectionActivity.class), 20210724);
+        startActivityForResult(new Intent(getContext(), CollectionActivity.class), Constants.COLLECTION_REQUEST_CODE);
     }
 
     public void updateServerInfo(VpnModel vpnModel) {
