@@ -607,10 +607,10 @@ public class WebFragment extends BaseFragment {
             return;
         }
         CollectionEditPopup collectionEditPopup = new CollectionEditPopup(context,isEdit,collectionBean);
-        collectionEditPopup.setOnOperListener((isUpdate, collectionBean1) -> {
+        collectionEditPopup.setOnOperListener((isUpdate, editedBean) -> {
             if(isUpdate){
                 try {
-                    CollectionDao.getInstance().update(collectionBean1);
+                    CollectionDao.getInstance().update(editedBean);
                     ToastUtils.show(R.string.update_success);
                     handleRecommendUrlData();
                 } catch (Exception e) {
@@ -619,11 +619,11 @@ public class WebFragment extends BaseFragment {
                 }
             }else {
                 try {
-                    CollectionBean collectionBean2 = CollectionDao.getInstance().find(collectionBean1.getUrl());
-                    if(collectionBean2!=null&&!TextUtils.isEmpty(collectionBean1.getUrl())&&collectionBean1.getUrl().equals(collectionBean2.getUrl())){
+                    CollectionBean existingBean = CollectionDao.getInstance().find(editedBean.getUrl());
+                    if(existingBean!=null&&!TextUtils.isEmpty(editedBean.getUrl())&&editedBean.getUrl().equals(existingBean.getUrl())){
                         ToastUtils.show(R.string.already_exist);
                     }else {
-                        CollectionDao.getInstance().insert(collectionBean1, () -> {
+                        CollectionDao.getInstance().insert(editedBean, () -> {
                             ToastUtils.show(R.string.add_success);
                             handleRecommendUrlData();
                         }, throwable -> {
@@ -897,15 +897,15 @@ public class WebFragment extends BaseFragment {
                     ToastUtils.show(R.string.cancel_collection);
                     handleRecommendUrlData();
                 }else {
-                    CollectionBean collectionBean1 = new CollectionBean();
-                    collectionBean1.setId(System.currentTimeMillis()+"");
-                    collectionBean1.setTitle(mDefaultTab.getTitle());
-                    collectionBean1.setUrl(mDefaultTab.getUrl());
-                    collectionBean1.setIconPath(UIUtils.saveUrlIcon(collectionBean1.getId(),mAgentWeb.getWebCreator().getWebView().getFavicon()));
-                    collectionBean1.setTopTime(System.currentTimeMillis());
-                    CollectionDao.getInstance().insert(collectionBean1, () -> {
+                    CollectionBean newBean = new CollectionBean();
+                    newBean.setId(System.currentTimeMillis()+"");
+                    newBean.setTitle(mDefaultTab.getTitle());
+                    newBean.setUrl(mDefaultTab.getUrl());
+                    newBean.setIconPath(UIUtils.saveUrlIcon(newBean.getId(),mAgentWeb.getWebCreator().getWebView().getFavicon()));
+                    newBean.setTopTime(System.currentTimeMillis());
+                    CollectionDao.getInstance().insert(newBean, () -> {
                         if(getContext()!=null){
-                            CollectSuccessPopup collectSuccessPopup = new CollectSuccessPopup(getContext(),collectionBean1);
+                            CollectSuccessPopup collectSuccessPopup = new CollectSuccessPopup(getContext(),newBean);
                             collectSuccessPopup.setOnClickItemListener((view,clickedBean) -> {
                                 showCollectionEditDialog(true,clickedBean);
                             });
